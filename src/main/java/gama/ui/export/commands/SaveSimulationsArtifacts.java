@@ -1,0 +1,72 @@
+package gama.ui.export.commands;
+
+import gama.api.GAMA;
+import gama.dev.DEBUG;
+import gama.ui.export.launcher.StartupModelHelper;
+
+import org.eclipse.core.commands.AbstractHandler;
+import org.eclipse.core.commands.ExecutionEvent;
+import org.eclipse.core.runtime.OperationCanceledException;
+import org.eclipse.jface.dialogs.ProgressMonitorDialog;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.FileDialog;
+
+public class SaveSimulationsArtifacts extends AbstractHandler {
+
+	@Override
+	public Object execute(final ExecutionEvent event) {
+		var model = StartupModelHelper.getInstance();
+		try {
+			// Having nothing to save counts as success, and no dialog is shown.
+			if (!model.areThereAnyArtifactsToSave()) return true;
+			var shell = Display.getDefault().getActiveShell();
+			var dialog = new FileDialog(shell, SWT.SAVE);
+			dialog.setText("Save experiment data as ZIP");
+			dialog.setFilterExtensions(new String[] { "*.zip" });
+			dialog.setFilterNames(new String[] { "ZIP archive (*.zip)" });
+			dialog.setFilterPath(System.getProperty("user.home"));
+			// Characters that many file systems reject in names, and control characters, become
+			// underscores, so "A/B: run" gives "A_B_ run". A title that is left blank falls back
+			// to "Experiment".
+			var name = model.getPresentation().title().replaceAll("[\\\\/:*?\"<>|\\p{Cntrl}]", "_").strip();
+			if (name.isBlank()) name = "Experiment";
+			dialog.setFileName(name + "-data-" + java.time.LocalDate.now() + ".zip");
+			dialog.setOverwrite(true);
+			var selected = dialog.open();
+			if (selected == null) return false;
+			var output = java.nio.file.Path.of(selected);
+			if (!output.getFileName().toString().toLowerCase(java.util.Locale.ROOT).endsWith(".zip"))
+				throw new java.io.IOException("Choose a filename with the .zip extension.");
+			// The save runs forked and can be cancelled. The runnable may only throw
+			// InvocationTargetException or InterruptedException, so an IOException is wrapped here
+			// and unwrapped below.
+			new ProgressMonitorDialog(shell).run(true, true, monitor -> {
+				try {
+					model.saveSimulationArtifacts(output, monitor);
+				} catch (java.io.IOException e) {
+					throw new java.lang.reflect.InvocationTargetException(e);
+				}
+			});
+			return true;
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+			return false;
+		} catch (OperationCanceledException e) {
+			return false;
+		} catch (java.lang.reflect.InvocationTargetException e) {
+			// A cancel from the monitor arrives wrapped and is not reported as a failure.
+			if (!(e.getCause() instanceof OperationCanceledException)) reportFailure(e.getCause());
+			return false;
+		} catch (java.io.IOException | RuntimeException e) {
+			reportFailure(e);
+			return false;
+		}
+	}
+
+	private static void reportFailure(final Throwable error) {
+		DEBUG.ERR("Unable to save experiment data", error);
+		GAMA.getGui().getDialogFactory().error("Unable to save experiment data: " + error.getMessage());
+	}
+
+}
