@@ -1,0 +1,96 @@
+package gama.export;
+
+import gama.export.ExportModels.Experiment;
+import gama.export.ExportModels.Models;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.eclipse.core.resources.IFile;
+import org.eclipse.core.runtime.CoreException;
+import org.eclipse.core.runtime.IProgressMonitor;
+
+/** Writes a playable model package (.gamx), which the player opens. */
+public final class SimulationPackageExporter {
+
+	/**
+	 * A model plugin that the models need. Standard ones come with every install; an extra one is
+	 * embeddable when it is a single jar, and then goes into the package automatically.
+	 */
+	public record Dependency(String id, String version, boolean standard, boolean embeddable, boolean automatic,
+			String reason, Path file) {}
+
+	public static List<Dependency> dependencies(final Models models, final IProgressMonitor monitor) throws IOException {
+		final var result = new ArrayList<Dependency>();
+		for (final var bundle : models.plugins()) {
+			Archives.checkCanceled(monitor);
+			final var file = ExportModels.file(bundle);
+			if (file == null || !Files.isReadable(file))
+				throw new IOException("Unable to find the file of plugin " + bundle.getSymbolicName());
+			final var id = bundle.getSymbolicName();
+			final var version = bundle.getVersion().toString();
+			if (ExportModels.standard(bundle)) {
+				result.add(new Dependency(id, version, true, false, false, "Part of the standard install", file));
+			} else {
+				final boolean jar = Files.isRegularFile(file) && file.toString().endsWith(".jar");
+				result.add(new Dependency(id, version, false, jar, jar, jar
+						? "Extra plugin used by the models; its jar is included in the playable model"
+						: "Extra plugin installed as a folder, not as a single jar: it cannot be included", file));
+			}
+		}
+		return result;
+	}
+
+	/** Writes the package with the chosen experiments; a cancelled or failed export leaves no file. */
+	public static void export(final Models models, final List<Experiment> choices, final LauncherConfiguration launcher,
+			final String id, final String version, final List<Path> embeddedPlugins, final Path target,
+			final IProgressMonitor monitor) throws IOException, CoreException {
+		monitor.beginTask("Exporting playable model", models.models().size() + models.dataFiles().size() + embeddedPlugins.size() + 1);
+		final var properties = new Properties();
+		properties.setProperty("id", id);
+		properties.setProperty("version", version);
+		properties.setProperty("title", launcher.title());
+		properties.setProperty("description", launcher.description());
+		properties.setProperty("showHome", String.valueOf(launcher.showHome()));
+		properties.setProperty("startupExperiment", launcher.startupExperiment());
+		final var image = launcher.image() == null || launcher.image().isBlank() ? null : Path.of(launcher.image());
+		properties.setProperty("image", image == null ? "" : "image" + extension(image));
+		for (var i = 0; i < choices.size(); i++)
+			properties.setProperty("experiment." + i, choices.get(i).name() + "@" + choices.get(i).modelPath().substring(1));
+		for (var i = 0; i < embeddedPlugins.size(); i++)
+			properties.setProperty("plugin." + i, "plugins/" + embeddedPlugins.get(i).getFileName());
+		Archives.writeZip(target, zip -> {
+			zip.putNextEntry(new ZipEntry(SimulationPackage.PROPERTIES));
+			properties.store(zip, "Playable model");
+			if (image != null) add(zip, "image" + extension(image), image, monitor);
+			final var files = new java.util.LinkedHashSet<IFile>(models.models());
+			files.addAll(models.dataFiles());
+			for (final var file : files)
+				add(zip, "workspace" + file.getFullPath(), file.getLocation().toFile().toPath(), monitor);
+			for (final var plugin : embeddedPlugins) add(zip, "plugins/" + plugin.getFileName(), plugin, monitor);
+		});
+		monitor.done();
+	}
+
+	private static String extension(final Path file) {
+		final var name = file.getFileName().toString();
+		return name.contains(".") ? name.substring(name.lastIndexOf('.')) : "";
+	}
+
+	static void add(final ZipOutputStream zip, final String entry, final Path file, final IProgressMonitor monitor)
+			throws IOException {
+		Archives.checkCanceled(monitor);
+		zip.putNextEntry(new ZipEntry(entry));
+		Files.copy(file, zip);
+		zip.closeEntry();
+		monitor.worked(1);
+	}
+
+	private SimulationPackageExporter() {}
+}
