@@ -82,9 +82,9 @@ final class Fixtures {
 				manifest.write(output);
 			}
 		}
-		final var context = FrameworkUtil.getBundle(Fixtures.class).getBundleContext();
+		final var context = FrameworkUtil.getBundle(org.eclipse.core.runtime.Platform.class).getBundleContext();
 		for (final var bundle : context.getBundles()) if (name.equals(bundle.getSymbolicName())) bundle.uninstall();
-		return context.installBundle(location.toUri().toString());
+		return context.installBundle("reference:" + location.toUri());
 	}
 
 	static List<String> entries(final Path zip) throws IOException {
