@@ -101,5 +101,28 @@ final class Fixtures {
 		}
 	}
 
+	/** Extracts a package as the player finds it, and records it in the player's state. */
+	static Path player(final Path gamx) throws Exception {
+		final var folder = Files.createTempDirectory("content");
+		try (var zip = new ZipFile(gamx.toFile())) {
+			for (final var entry : zip.stream().toList()) {
+				Files.createDirectories(folder.resolve(entry.getName()).getParent());
+				Files.copy(zip.getInputStream(entry), folder.resolve(entry.getName()));
+			}
+		}
+		gama.ui.export.launcher.StartupModelHelper.getInstance().initialize(
+				gama.export.SimulationLaunchContext.fromPackage(gama.export.SimulationPackage.Extracted.open(folder)));
+		return folder;
+	}
+
+	/** Runs the event loop until the condition holds, for ten seconds at most. */
+	static void waitFor(final java.util.function.BooleanSupplier condition) {
+		final var display = org.eclipse.swt.widgets.Display.getCurrent();
+		final long end = System.currentTimeMillis() + 10_000;
+		while (!condition.getAsBoolean() && System.currentTimeMillis() < end)
+			if (!display.readAndDispatch()) display.timerExec(50, () -> {});
+		org.junit.jupiter.api.Assertions.assertTrue(condition.getAsBoolean());
+	}
+
 	private Fixtures() {}
 }
