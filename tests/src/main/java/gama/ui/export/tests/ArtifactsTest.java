@@ -1,0 +1,93 @@
+package gama.ui.export.tests;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import gama.export.ExportedModelInfo;
+import gama.export.ProjectArchiveExporter;
+import gama.export.ProjectArchiveInfo;
+import gama.ui.export.commands.SaveSimulationsArtifacts;
+import gama.ui.export.launcher.SimulationWorkbenchAdvisor;
+import gama.ui.export.launcher.StartupModelHelper;
+import gama.workspace.metadata.FileMetaDataProvider;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import org.eclipse.core.resources.IResource;
+import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.core.runtime.OperationCanceledException;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+class ArtifactsTest {
+
+	private final StartupModelHelper helper = StartupModelHelper.getInstance();
+
+	@AfterEach
+	void clean() throws Exception { Fixtures.deleteProjects(); }
+
+	/** The player's content folder after an experiment added a file and changed an input. */
+	private Path played() throws Exception {
+		final var content = Fixtures.player(ModelExportTest.exportPackage(true, List.of()));
+		Files.createDirectories(content.resolve("workspace/demo/results"));
+		Files.writeString(content.resolve("workspace/demo/results/out.csv"), "step\n1\n");
+		Files.writeString(content.resolve("workspace/demo/includes/data.csv"), "x,y\n3,4\n5,6\n");
+		Files.writeString(content.resolve("player.ready"), "");
+		return content;
+	}
+
+	@Test
+	void savesAddedAndChangedFiles() throws Exception {
+		played();
+		final var zip = Files.createTempDirectory("saved").resolve("data.zip");
+		helper.saveSimulationArtifacts(zip, new NullProgressMonitor());
+		assertEquals(List.of("workspace/demo/includes/data.csv", "workspace/demo/results/out.csv"),
+				Fixtures.entries(zip).stream().sorted().toList());
+		assertEquals("x,y\n3,4\n5,6\n", Fixtures.read(zip, "workspace/demo/includes/data.csv"));
+	}
+
+	@Test
+	void restoresInputsAtShutdown() throws Exception {
+		final var content = played();
+		new SimulationWorkbenchAdvisor().postShutdown();
+		assertFalse(Files.exists(content.resolve("workspace/demo/results/out.csv")));
+		assertEquals("x,y\n1,2\n", Files.readString(content.resolve("workspace/demo/includes/data.csv")));
+	}
+
+	@Test
+	void savesNothingWhenNothingChangedAndNothingWhenCancelled() throws Exception {
+		Fixtures.player(ModelExportTest.exportPackage(true, List.of()));
+		assertFalse(helper.areThereAnyArtifactsToSave());
+		assertEquals(true, new SaveSimulationsArtifacts().execute(null));
+		played();
+		final var folder = Files.createTempDirectory("saved");
+		final var cancelled = new NullProgressMonitor();
+		cancelled.setCanceled(true);
+		assertThrows(OperationCanceledException.class, () -> helper.saveSimulationArtifacts(folder.resolve("data.zip"), cancelled));
+		assertEquals(List.of(), Files.list(folder).toList());
+	}
+
+	@Test
+	void showsPackageAndArchiveDetails() throws Exception {
+		final var gamx = ModelExportTest.exportPackage(true, List.of());
+		final var project = Fixtures.project("demo");
+		final var folder = project.getLocation().toFile().toPath();
+		Files.copy(gamx, folder.resolve("traffic.gamx"));
+		ProjectArchiveExporter.export(ProjectArchiveExporter.plan(project, null), false, false, folder.resolve("demo.gamp"),
+				new NullProgressMonitor());
+		Files.writeString(folder.resolve("broken.zip"), "not a zip");
+		project.refreshLocal(IResource.DEPTH_INFINITE, null);
+		final var provider = FileMetaDataProvider.getInstance();
+		final var exported = (ExportedModelInfo) provider.getMetaData(project.getFile("traffic.gamx"), false, true);
+		assertTrue(exported.getDescription().contains("Title: traffic"), exported.getDescription());
+		assertTrue(exported.getDescription().contains("main@demo/models/a.gaml"));
+		final var archive = (ProjectArchiveInfo) provider.getMetaData(project.getFile("demo.gamp"), false, true);
+		assertEquals("Project demo\n\nProjects: demo", archive.getDescription());
+		assertNull(provider.getMetaData(project.getFile("broken.zip"), false, true));
+	}
+}
