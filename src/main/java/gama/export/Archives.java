@@ -16,17 +16,18 @@ import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.OperationCanceledException;
 
 /** The ZIP and file tree operations that the archives, packages and the player share. */
-final class Archives {
+public final class Archives {
 
-	/** Writes a ZIP beside the target and moves it into place only once it is complete. */
-	interface Content {
+	/** What goes into a ZIP. */
+	public interface Content {
 		void write(ZipOutputStream zip) throws Exception;
 	}
 
-	static void writeZip(final Path target, final Content content) throws IOException {
+	/** Writes a ZIP beside the target and moves it into place only once it is complete. */
+	public static void writeZip(final Path target, final Content content) throws IOException {
 		final var parent = target.toAbsolutePath().getParent();
 		Files.createDirectories(parent);
-		final var temporary = Files.createTempFile(parent, ".export-", ".tmp");
+		final var temporary = parent.resolve("." + target.getFileName() + "." + java.util.UUID.randomUUID() + ".part");
 		try {
 			try (var zip = new ZipOutputStream(Files.newOutputStream(temporary))) {
 				content.write(zip);

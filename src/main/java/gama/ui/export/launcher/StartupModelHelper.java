@@ -1,6 +1,7 @@
 package gama.ui.export.launcher;
 
 import gama.api.GAMA;
+import gama.export.Archives;
 import gama.export.LauncherConfiguration;
 import gama.export.ProjectArchive;
 import gama.export.SimulationLaunchContext;
@@ -17,7 +18,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.OperationCanceledException;
@@ -121,9 +121,8 @@ public final class StartupModelHelper {
 	public void saveSimulationArtifacts(final Path zip, final IProgressMonitor monitor) throws IOException {
 		final var artifacts = artifacts();
 		monitor.beginTask("Saving experiment data", artifacts.size());
-		final var temporary = Files.createTempFile(zip.toAbsolutePath().getParent(), ".data-", ".tmp");
 		try {
-			try (var output = new ZipOutputStream(Files.newOutputStream(temporary))) {
+			Archives.writeZip(zip, output -> {
 				for (final var artifact : artifacts) {
 					if (monitor.isCanceled()) throw new OperationCanceledException();
 					output.putNextEntry(new ZipEntry(artifact.toString().replace('\\', '/')));
@@ -131,10 +130,8 @@ public final class StartupModelHelper {
 					output.closeEntry();
 					monitor.worked(1);
 				}
-			}
-			Files.move(temporary, zip, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
+			});
 		} finally {
-			Files.deleteIfExists(temporary);
 			monitor.done();
 		}
 	}
