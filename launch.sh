@@ -2,12 +2,12 @@
 # ./launch.sh [eclipse arguments]: starts the Eclipse IDE with this plug-in on Equinox, from
 # target/plugins plus the install's dropins/ (the install is target/). Arguments go on to
 # Eclipse, e.g. "./launch.sh -application gama.ui.export.player". Exit code 23 (restart) starts
-# it again. GAMA_WORK names the folder of the workspace (ws/) and configuration (default: work/);
-# GAMA_TEST_PLUGINS names one more folder of bundles.
+# it again. WORK_DIR names the folder of the workspace (ws/) and configuration (default: work/);
+# TEST_PLUGINS names one more folder of bundles.
 set -uo pipefail
 root=$(cd "$(dirname "$0")" && pwd)
 install=$root/target
-work=$(mkdir -p "${GAMA_WORK:-$root/work}" && cd "${GAMA_WORK:-$root/work}" && pwd)
+work=$(mkdir -p "${WORK_DIR:-$root/work}" && cd "${WORK_DIR:-$root/work}" && pwd)
 JAVA=${JAVA_HOME:+$JAVA_HOME/bin/}java
 osgi=$(ls "$install"/plugins/org.eclipse.osgi-[0-9]*.jar | head -1)
 launcher=$(ls "$install"/plugins/org.eclipse.equinox.launcher-[0-9]*.jar | head -1)
@@ -16,7 +16,7 @@ application=(-application org.eclipse.ui.ide.workbench)
 while :; do
   # config.ini lists every bundle jar, those of dropins/ included, so a restart loads new ones
   entries=()
-  for jar in "$install"/plugins/*.jar "$install"/dropins/*.jar ${GAMA_TEST_PLUGINS:+"$GAMA_TEST_PLUGINS"/*.jar}; do
+  for jar in "$install"/plugins/*.jar "$install"/dropins/*.jar ${TEST_PLUGINS:+"$TEST_PLUGINS"/*.jar}; do
     [ -f "$jar" ] || continue
     bsn=$(unzip -p "$jar" META-INF/MANIFEST.MF 2>/dev/null | tr -d '\r' | sed -e ':a;N;$!ba;s/\n //g' \
       | sed -n 's/^Bundle-SymbolicName: *\([^;]*\).*/\1/p')

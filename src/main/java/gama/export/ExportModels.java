@@ -19,7 +19,6 @@ import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.FileLocator;
 import org.eclipse.core.runtime.OperationCanceledException;
-import org.eclipse.core.runtime.Platform;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.FrameworkUtil;
 
@@ -177,10 +176,7 @@ public final class ExportModels {
 	/** Standard plugins are part of the install, under its plugins folder; others are extra. */
 	static boolean standard(final Bundle bundle) {
 		final var file = file(bundle);
-		final var install = Platform.getInstallLocation();
-		if (file == null || install == null) return false;
-		return file.toAbsolutePath().normalize()
-				.startsWith(java.nio.file.Path.of(install.getURL().getPath()).resolve("plugins").normalize());
+		return file != null && file.toAbsolutePath().normalize().startsWith(ProjectArchive.install().resolve("plugins").normalize());
 	}
 
 	private ExportModels() {}

@@ -86,7 +86,7 @@ public final class ProjectArchiveExporter {
 		try {
 			Archives.writeZip(output, zip -> {
 				zip.putNextEntry(new ZipEntry(ProjectArchive.PROPERTIES));
-				properties.store(zip, "GAMA project archive");
+				properties.store(zip, "Project archive");
 				for (final var file : files) {
 					var source = file.getLocation().toFile().toPath();
 					if (resolveLinks && file.getParent() == project && ".project".equals(file.getName())) {

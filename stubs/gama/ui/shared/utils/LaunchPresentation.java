@@ -52,7 +52,9 @@ public final class LaunchPresentation extends Composite {
 		setLayout(new GridLayout(2, false));
 		final var title = new Label(this, SWT.WRAP);
 		title.setText(presentation.title());
-		title.setFont(new org.eclipse.swt.graphics.Font(getDisplay(), "Sans", 24, SWT.BOLD));
+		final var font = new org.eclipse.swt.graphics.Font(getDisplay(), "Sans", 24, SWT.BOLD);
+		title.setFont(font);
+		addDisposeListener(event -> font.dispose());
 		title.setLayoutData(new GridData(SWT.FILL, SWT.TOP, true, false, 2, 1));
 		if (presentation.image() != null && !presentation.image().isBlank()) {
 			final var data = new ImageData(presentation.image());
@@ -67,14 +69,23 @@ public final class LaunchPresentation extends Composite {
 		final var descriptionData = new GridData(SWT.FILL, SWT.TOP, true, false, image == null ? 2 : 1, 1);
 		descriptionData.widthHint = 420;
 		description.setLayoutData(descriptionData);
-		if (splash) return;
-		final var choice = new Combo(this, SWT.READ_ONLY);
-		for (final var experiment : presentation.experiments()) choice.add(label(experiment));
-		choice.select(Math.max(0, presentation.experiments().indexOf(selected)));
-		choice.addListener(SWT.Selection, event -> onSelect.accept(presentation.experiments().get(choice.getSelectionIndex())));
-		final var launch = new Button(this, SWT.PUSH);
-		launch.setText("Launch");
-		launch.addListener(SWT.Selection, event -> onLaunch.run());
+		if (!splash) {
+			final var choice = new Combo(this, SWT.READ_ONLY);
+			for (final var experiment : presentation.experiments()) choice.add(label(experiment));
+			choice.select(Math.max(0, presentation.experiments().indexOf(selected)));
+			choice.addListener(SWT.Selection, event -> onSelect.accept(presentation.experiments().get(choice.getSelectionIndex())));
+			final var launch = new Button(this, SWT.PUSH);
+			launch.setText("Launch");
+			launch.addListener(SWT.Selection, event -> onLaunch.run());
+		}
+		// set after the theme has styled the labels, so that they stay readable on the background
+		getDisplay().asyncExec(() -> {
+			if (isDisposed()) return;
+			for (final var child : getChildren()) if (child instanceof Label label) {
+				label.setBackground(getBackground());
+				label.setForeground(getForeground());
+			}
+		});
 	}
 
 	/** "name (a.gaml)" for "name@project/models/a.gaml". */

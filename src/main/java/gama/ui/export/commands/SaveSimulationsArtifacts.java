@@ -20,7 +20,9 @@ public class SaveSimulationsArtifacts extends AbstractHandler {
 		try {
 			// Having nothing to save counts as success, and no dialog is shown.
 			if (!model.areThereAnyArtifactsToSave()) return true;
-			var shell = Display.getDefault().getActiveShell();
+			// Right after the closing question no shell is active yet, so the window's shell stands in.
+			var shell = Display.getDefault().getActiveShell() != null ? Display.getDefault().getActiveShell()
+					: org.eclipse.ui.PlatformUI.getWorkbench().getWorkbenchWindows()[0].getShell();
 			var dialog = new FileDialog(shell, SWT.SAVE);
 			dialog.setText("Save experiment data as ZIP");
 			dialog.setFilterExtensions(new String[] { "*.zip" });

@@ -75,18 +75,18 @@ class ModelExportTest {
 
 	@Test
 	void embedsExtraJarPluginsAndReportsOthers() throws Exception {
-		final var jar = Fixtures.plugin("test.model.plugin", "road_skill", true);
-		final var folder = Fixtures.plugin("test.folder.plugin", "crowd", false);
+		final var jar = Fixtures.plugin("test.model.plugin", "model_test_skill", true);
+		final var folder = Fixtures.plugin("test.folder.plugin", "crowd_test_skill", false);
 		try {
 			final var project = Fixtures.project("demo");
-			final var model = Fixtures.write(project.getFile("models/c.gaml"), "model c\nspecies car skills: [road_skill] {}\n");
+			final var model = Fixtures.write(project.getFile("models/c.gaml"), "model c\nspecies car skills: [model_test_skill] {}\n");
 			final var models = ExportModels.discover(List.of(model), missing -> false);
 			final var dependency = SimulationPackageExporter.dependencies(models, new NullProgressMonitor()).getFirst();
 			assertTrue(!dependency.standard() && dependency.embeddable() && dependency.automatic());
 			SimulationPackageExporter.export(models, models.experiments(), new LauncherConfiguration("t", "", true, "", ""),
 					"id", "1", List.of(dependency.file()), project.getLocation().toFile().toPath().resolve("c.gamx"), new NullProgressMonitor());
 			assertTrue(Fixtures.entries(project.getLocation().toFile().toPath().resolve("c.gamx")).contains("plugins/test.model.plugin_1.2.3.jar"));
-			Fixtures.write(model, "model c\nspecies people skills: [crowd] {}\n");
+			Fixtures.write(model, "model c\nspecies people skills: [crowd_test_skill] {}\n");
 			final var other = SimulationPackageExporter.dependencies(ExportModels.discover(List.of(model), missing -> false), null).getFirst();
 			assertFalse(other.standard() || other.embeddable() || other.automatic(), other.reason());
 		} finally {

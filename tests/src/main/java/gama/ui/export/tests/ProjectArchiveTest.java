@@ -91,9 +91,9 @@ class ProjectArchiveTest {
 
 	@Test
 	void includesExtraPluginsOnRequestAndInstallsThemIntoDropins() throws Exception {
-		final var plugin = Fixtures.plugin("test.archive.plugin", "road_skill", true);
+		final var plugin = Fixtures.plugin("test.archive.plugin", "archive_test_skill", true);
 		final var project = Fixtures.project("demo");
-		Fixtures.write(project.getFile("models/c.gaml"), "model c\nspecies car skills: [road_skill] {}\n");
+		Fixtures.write(project.getFile("models/c.gaml"), "model c\nspecies car skills: [archive_test_skill] {}\n");
 		assertTrue(ProjectArchiveExporter.plan(project, monitor).hasExtraPlugins());
 		final var without = export("demo", false, false);
 		assertTrue(ProjectArchive.inspect(without).requirements().getFirst().artifact().isEmpty());
