@@ -59,6 +59,39 @@ class ArtifactsTest {
 		assertEquals("x,y\n1,2\n", Files.readString(content.resolve("workspace/demo/includes/data.csv")));
 	}
 
+	/** Closing with data: Yes to the question, then Cancel in the file chooser keeps the player running. */
+	@Test
+	void refusedSaveVetoesShutdown() throws Exception {
+		played();
+		gama.api.GAMA.runGuiExperiment("main", "a.gaml");
+		final var display = org.eclipse.swt.widgets.Display.getCurrent();
+		display.timerExec(1500, () -> {
+			for (final var shell : display.getShells()) press(shell, "Yes");
+			display.timerExec(2500, () -> {
+				for (final int type : new int[] { org.eclipse.swt.SWT.KeyDown, org.eclipse.swt.SWT.KeyUp }) {
+					final var key = new org.eclipse.swt.widgets.Event();
+					key.type = type;
+					key.keyCode = org.eclipse.swt.SWT.ESC;
+					display.post(key);
+				}
+			});
+		});
+		try {
+			assertFalse(new SimulationWorkbenchAdvisor().preShutdown());
+			assertFalse(gama.api.GAMA.getControllers().getFirst().isPaused());
+			assertTrue(helper.areThereAnyArtifactsToSave());
+		} finally {
+			gama.api.GAMA.closeAllExperiments(false, false);
+		}
+	}
+
+	private static void press(final org.eclipse.swt.widgets.Composite parent, final String text) {
+		for (final var child : parent.getChildren())
+			if (child instanceof org.eclipse.swt.widgets.Button button && text.equals(button.getText().replace("&", "")))
+				button.notifyListeners(org.eclipse.swt.SWT.Selection, new org.eclipse.swt.widgets.Event());
+			else if (child instanceof org.eclipse.swt.widgets.Composite composite) press(composite, text);
+	}
+
 	@Test
 	void savesNothingWhenNothingChangedAndNothingWhenCancelled() throws Exception {
 		Fixtures.player(ModelExportTest.exportPackage(true, List.of()));
