@@ -46,6 +46,16 @@ public final class Archives {
 		if (monitor != null && monitor.isCanceled()) throw new OperationCanceledException();
 	}
 
+	/** Adds the file to the ZIP under the entry name; a cancel through the monitor throws OperationCanceledException. */
+	public static void add(final ZipOutputStream zip, final String entry, final Path file, final IProgressMonitor monitor)
+			throws IOException {
+		checkCanceled(monitor);
+		zip.putNextEntry(new java.util.zip.ZipEntry(entry));
+		Files.copy(file, zip);
+		zip.closeEntry();
+		monitor.worked(1);
+	}
+
 	/** The entry's path below the folder, refusing entries that climb out of it or are absolute. */
 	static Path inside(final Path folder, final String entry) throws IOException {
 		final var target = folder.resolve(entry).normalize();

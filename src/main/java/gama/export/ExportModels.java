@@ -173,6 +173,11 @@ public final class ExportModels {
 		return FileLocator.getBundleFileLocation(bundle).map(java.io.File::toPath).orElse(null);
 	}
 
+	/** Whether the plugin file is a single jar, which can travel in an archive. */
+	static boolean singleJar(final java.nio.file.Path file) {
+		return Files.isRegularFile(file) && file.toString().endsWith(".jar");
+	}
+
 	/** Standard plugins are part of the install, under its plugins folder; others are extra. */
 	static boolean standard(final Bundle bundle) {
 		final var file = file(bundle);

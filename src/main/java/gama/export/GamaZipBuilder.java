@@ -4,7 +4,6 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.Properties;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -51,25 +50,20 @@ public final class GamaZipBuilder {
 	}
 
 	public void zip(final String target, final IProgressMonitor monitor) throws IOException {
-		final var properties = new Properties();
-		properties.setProperty("title", launcher.title());
-		properties.setProperty("description", launcher.description());
-		properties.setProperty("showHome", String.valueOf(launcher.showHome()));
-		properties.setProperty("startupExperiment", key(launcher.startupExperiment()));
 		final var image = launcher.image().isBlank() ? null : Path.of(launcher.image());
-		properties.setProperty("image", image == null ? "" : "image-" + image.getFileName());
-		final var selections = selectedExperiments.split("#");
-		for (var i = 0; i < selections.length; i++) properties.setProperty("experiment." + i, key(selections[i]));
+		final var properties = SimulationPackage.describe(launcher, key(launcher.startupExperiment()),
+				image == null ? "" : "image-" + image.getFileName(),
+				java.util.Arrays.stream(selectedExperiments.split("#")).map(this::key).toList());
 		monitor.beginTask("Exporting standalone application", IProgressMonitor.UNKNOWN);
 		Archives.writeZip(Path.of(target), zip -> {
 			zip.putNextEntry(new ZipEntry(SimulationPackage.PROPERTIES));
 			properties.store(zip, "Standalone application");
-			if (image != null) SimulationPackageExporter.add(zip, "image-" + image.getFileName(), image, monitor);
+			if (image != null) Archives.add(zip, "image-" + image.getFileName(), image, monitor);
 			for (final var plugin : plugins) tree(zip, "plugins/", ExportModels.file(plugin), monitor);
 			for (final var project : projects) tree(zip, "workspace/", project.getLocation().toFile().toPath(), monitor);
 			for (final var file : dataFiles)
 				if (!projects.contains(file.getProject()))
-					SimulationPackageExporter.add(zip, "workspace" + file.getFullPath(), file.getLocation().toFile().toPath(), monitor);
+					Archives.add(zip, "workspace" + file.getFullPath(), file.getLocation().toFile().toPath(), monitor);
 			if (includeJdk) tree(zip, "", Path.of(System.getProperty("java.home")), monitor);
 		});
 		monitor.done();
@@ -81,7 +75,7 @@ public final class GamaZipBuilder {
 		final var name = prefix.isEmpty() ? "jdk" : prefix + source.getFileName();
 		try (var walk = Files.walk(source)) {
 			for (final var file : walk.filter(Files::isRegularFile).toList())
-				SimulationPackageExporter.add(zip, (name + "/" + source.relativize(file)).replaceFirst("/$", ""), file, monitor);
+				Archives.add(zip, (name + "/" + source.relativize(file)).replaceFirst("/$", ""), file, monitor);
 		}
 	}
 }

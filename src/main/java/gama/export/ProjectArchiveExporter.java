@@ -76,7 +76,7 @@ public final class ProjectArchiveExporter {
 		for (var i = 0; i < plan.plugins().size(); i++) {
 			final var bundle = plan.plugins().get(i);
 			final var file = ExportModels.file(bundle);
-			final var jar = includePlugins && file != null && Files.isRegularFile(file) && file.toString().endsWith(".jar");
+			final var jar = includePlugins && file != null && ExportModels.singleJar(file);
 			if (jar) jars.add(file);
 			properties.setProperty("plugin." + i + ".id", bundle.getSymbolicName());
 			properties.setProperty("plugin." + i + ".version", bundle.getVersion().toString());
@@ -96,9 +96,9 @@ public final class ProjectArchiveExporter {
 						writeDescription(document, description);
 						source = description;
 					}
-					SimulationPackageExporter.add(zip, name + "/" + file.getProjectRelativePath(), source, monitor);
+					Archives.add(zip, name + "/" + file.getProjectRelativePath(), source, monitor);
 				}
-				for (final var jar : jars) SimulationPackageExporter.add(zip, "plugins/" + jar.getFileName(), jar, monitor);
+				for (final var jar : jars) Archives.add(zip, "plugins/" + jar.getFileName(), jar, monitor);
 			});
 		} finally {
 			Files.deleteIfExists(description);

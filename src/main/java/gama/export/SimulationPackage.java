@@ -26,6 +26,19 @@ public final class SimulationPackage {
 		}
 	}
 
+	/** The launcher's keys of package.properties: its texts, the startup experiment, the image's entry and the experiments. */
+	static Properties describe(final LauncherConfiguration launcher, final String startup, final String image,
+			final List<String> experiments) {
+		final var properties = new Properties();
+		properties.setProperty("title", launcher.title());
+		properties.setProperty("description", launcher.description());
+		properties.setProperty("showHome", String.valueOf(launcher.showHome()));
+		properties.setProperty("startupExperiment", startup);
+		properties.setProperty("image", image);
+		for (var i = 0; i < experiments.size(); i++) properties.setProperty("experiment." + i, experiments.get(i));
+		return properties;
+	}
+
 	/** The values of the numbered keys prefix.0, prefix.1, ... */
 	static List<String> list(final Properties properties, final String prefix) {
 		final var values = new ArrayList<String>();

@@ -8,9 +8,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Properties;
 import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.runtime.CoreException;
@@ -38,7 +36,7 @@ public final class SimulationPackageExporter {
 			if (ExportModels.standard(bundle)) {
 				result.add(new Dependency(id, version, true, false, false, "Part of the standard install", file));
 			} else {
-				final boolean jar = Files.isRegularFile(file) && file.toString().endsWith(".jar");
+				final boolean jar = ExportModels.singleJar(file);
 				result.add(new Dependency(id, version, false, jar, jar, jar
 						? "Extra plugin used by the models; its jar is included in the playable model"
 						: "Extra plugin installed as a folder, not as a single jar: it cannot be included", file));
@@ -52,28 +50,23 @@ public final class SimulationPackageExporter {
 			final String id, final String version, final List<Path> embeddedPlugins, final Path target,
 			final IProgressMonitor monitor) throws IOException, CoreException {
 		monitor.beginTask("Exporting playable model", models.models().size() + models.dataFiles().size() + embeddedPlugins.size() + 1);
-		final var properties = new Properties();
+		final var image = launcher.image() == null || launcher.image().isBlank() ? null : Path.of(launcher.image());
+		final var properties = SimulationPackage.describe(launcher, launcher.startupExperiment(),
+				image == null ? "" : "image" + extension(image),
+				choices.stream().map(choice -> choice.name() + "@" + choice.modelPath().substring(1)).toList());
 		properties.setProperty("id", id);
 		properties.setProperty("version", version);
-		properties.setProperty("title", launcher.title());
-		properties.setProperty("description", launcher.description());
-		properties.setProperty("showHome", String.valueOf(launcher.showHome()));
-		properties.setProperty("startupExperiment", launcher.startupExperiment());
-		final var image = launcher.image() == null || launcher.image().isBlank() ? null : Path.of(launcher.image());
-		properties.setProperty("image", image == null ? "" : "image" + extension(image));
-		for (var i = 0; i < choices.size(); i++)
-			properties.setProperty("experiment." + i, choices.get(i).name() + "@" + choices.get(i).modelPath().substring(1));
 		for (var i = 0; i < embeddedPlugins.size(); i++)
 			properties.setProperty("plugin." + i, "plugins/" + embeddedPlugins.get(i).getFileName());
 		Archives.writeZip(target, zip -> {
 			zip.putNextEntry(new ZipEntry(SimulationPackage.PROPERTIES));
 			properties.store(zip, "Playable model");
-			if (image != null) add(zip, "image" + extension(image), image, monitor);
+			if (image != null) Archives.add(zip, "image" + extension(image), image, monitor);
 			final var files = new java.util.LinkedHashSet<IFile>(models.models());
 			files.addAll(models.dataFiles());
 			for (final var file : files)
-				add(zip, "workspace" + file.getFullPath(), file.getLocation().toFile().toPath(), monitor);
-			for (final var plugin : embeddedPlugins) add(zip, "plugins/" + plugin.getFileName(), plugin, monitor);
+				Archives.add(zip, "workspace" + file.getFullPath(), file.getLocation().toFile().toPath(), monitor);
+			for (final var plugin : embeddedPlugins) Archives.add(zip, "plugins/" + plugin.getFileName(), plugin, monitor);
 		});
 		monitor.done();
 	}
@@ -81,15 +74,6 @@ public final class SimulationPackageExporter {
 	private static String extension(final Path file) {
 		final var name = file.getFileName().toString();
 		return name.contains(".") ? name.substring(name.lastIndexOf('.')) : "";
-	}
-
-	static void add(final ZipOutputStream zip, final String entry, final Path file, final IProgressMonitor monitor)
-			throws IOException {
-		Archives.checkCanceled(monitor);
-		zip.putNextEntry(new ZipEntry(entry));
-		Files.copy(file, zip);
-		zip.closeEntry();
-		monitor.worked(1);
 	}
 
 	private SimulationPackageExporter() {}

@@ -17,10 +17,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.zip.ZipEntry;
 
 import org.eclipse.core.runtime.IProgressMonitor;
-import org.eclipse.core.runtime.OperationCanceledException;
 import org.eclipse.core.runtime.Platform;
 
 /**
@@ -123,13 +121,8 @@ public final class StartupModelHelper {
 		monitor.beginTask("Saving experiment data", artifacts.size());
 		try {
 			Archives.writeZip(zip, output -> {
-				for (final var artifact : artifacts) {
-					if (monitor.isCanceled()) throw new OperationCanceledException();
-					output.putNextEntry(new ZipEntry(artifact.toString().replace('\\', '/')));
-					Files.copy(getContentRoot().resolve(artifact), output);
-					output.closeEntry();
-					monitor.worked(1);
-				}
+				for (final var artifact : artifacts)
+					Archives.add(output, artifact.toString().replace('\\', '/'), getContentRoot().resolve(artifact), monitor);
 			});
 		} finally {
 			monitor.done();
