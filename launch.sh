@@ -1,8 +1,9 @@
 #!/usr/bin/env bash
 # ./launch.sh [eclipse arguments]: starts the Eclipse IDE with this plug-in on Equinox, from
 # target/plugins plus the install's dropins/ (the install is target/). Arguments go on to
-# Eclipse, e.g. "./launch.sh -application gama.ui.export.player". Exit code 23 (restart) starts
-# it again. WORK_DIR names the folder of the workspace (ws/) and configuration (default: work/);
+# Eclipse, e.g. "./launch.sh -product gama.ui.export.product -showsplash splash.bmp", the player
+# with its splash (through the native library in target/launcher; -nosplash otherwise). Exit
+# code 23 (restart) starts it again. WORK_DIR names the folder of the workspace (ws/) and configuration (default: work/);
 # TEST_PLUGINS names one more folder of bundles.
 set -uo pipefail
 root=$(cd "$(dirname "$0")" && pwd)
@@ -12,7 +13,9 @@ JAVA=${JAVA_HOME:+$JAVA_HOME/bin/}java
 osgi=$(ls "$install"/plugins/org.eclipse.osgi-[0-9]*.jar | head -1)
 launcher=$(ls "$install"/plugins/org.eclipse.equinox.launcher-[0-9]*.jar | head -1)
 application=(-application org.eclipse.ui.ide.workbench)
-[[ " $* " == *" -application "* ]] && application=()
+[[ " $* " == *" -application "* || " $* " == *" -product "* ]] && application=()
+splash=(-nosplash)
+[[ " $* " == *" -showsplash "* ]] && splash=()
 while :; do
   # config.ini lists every bundle jar, those of dropins/ included, so a restart loads new ones
   entries=()
@@ -31,7 +34,8 @@ while :; do
   printf '%s\n' "osgi.bundles=$(IFS=,; echo "${entries[*]}")" osgi.bundles.defaultStartLevel=4 \
     osgi.framework.activeThreadType=normal eclipse.ignoreApp=false > "$work/configuration/config.ini"
   "$JAVA" ${JVM_ARGS:-} --enable-native-access=ALL-UNNAMED -Dosgi.framework="file:$osgi" -jar "$launcher" \
-    -install "$install" -configuration "$work/configuration" -data "$work/ws" -consoleLog -nosplash "${application[@]}" "$@"
+    -install "$install" -configuration "$work/configuration" -data "$work/ws" -consoleLog \
+    --launcher.library "$install/launcher" "${splash[@]}" "${application[@]}" "$@"
   rc=$?
   [ $rc -eq 23 ] || exit $rc
 done

@@ -28,7 +28,6 @@ public class Application implements IApplication {
 			var result = checkWorkspace();
 			if (result == null) result = initializeWorkspace();
 			if (result != null) return result;
-			context.applicationRunning();
 			return PlatformUI.createAndRunWorkbench(display, createWorkbenchAdvisor()) == PlatformUI.RETURN_RESTART
 					? EXIT_RESTART : EXIT_OK;
 		} finally {

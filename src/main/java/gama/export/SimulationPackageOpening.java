@@ -5,13 +5,16 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 
+import org.eclipse.core.runtime.FileLocator;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.widgets.Shell;
+import org.osgi.framework.FrameworkUtil;
 
 /**
  * Plays a .gamx: extracts it into a fresh content folder, then starts the player as a second
- * process of this install, with the content folder's own workspace and configuration area.
+ * process of this install, as the player product with its splash, and with the content folder's own
+ * workspace and configuration area.
  */
 public final class SimulationPackageOpening {
 
@@ -38,10 +41,12 @@ public final class SimulationPackageOpening {
 			final var arguments = info.arguments().orElseThrow(() -> new IOException("Unable to read this program's arguments"));
 			for (var i = 0; i < arguments.length; i++) {
 				switch (arguments[i]) {
-					case "-configuration", "-data", "-application", "-product" -> i++;
+					case "-configuration", "-data", "-application", "-product", "-showsplash" -> i++;
+					case "-nosplash" -> {}
 					case "-jar" -> command.addAll(java.util.List.of("-Dgama.package.content=" + content, "-jar", arguments[++i],
 							"-configuration", configuration.toString(), "-data", content.resolve("workspace").toString(),
-							"-application", "gama.ui.export.player"));
+							"-product", "gama.ui.export.product", "-showsplash", FileLocator.toFileURL(
+									FrameworkUtil.getBundle(SimulationPackageOpening.class).getEntry("splash.bmp")).getPath()));
 					default -> command.add(arguments[i]);
 				}
 			}

@@ -15,6 +15,7 @@ import gama.ui.export.launcher.SimulationWorkbenchAdvisor;
 
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -44,6 +45,11 @@ class PlayerTest {
 			SimulationPackageOpening.awaitStartup(launch);
 			assertTrue(launch.process().isAlive());
 			assertTrue(Files.isRegularFile(launch.contentRoot().resolve("workspace/demo/models/a.gaml")));
+			// the player product, whose splash handler presents the package, on a splash bitmap
+			final var arguments = List.of(launch.process().info().arguments().orElseThrow());
+			assertEquals("gama.ui.export.product", arguments.get(arguments.indexOf("-product") + 1));
+			assertTrue(Files.isRegularFile(Path.of(arguments.get(arguments.indexOf("-showsplash") + 1))));
+			assertFalse(arguments.contains("-nosplash"));
 		} finally {
 			launch.process().descendants().forEach(ProcessHandle::destroy);
 			launch.process().destroy();
