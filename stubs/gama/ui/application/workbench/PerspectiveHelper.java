@@ -68,13 +68,18 @@ public final class PerspectiveHelper {
 		public void createPartControl(final Composite parent) {
 			parent.setLayout(new GridLayout());
 			label = new Label(parent, SWT.WRAP);
+			setFocus();
+		}
+
+		/** The view stays open between experiments: it shows the one that runs each time it comes up. */
+		@Override
+		public void setFocus() {
 			final var experiment = GAMA.getExperiment();
 			label.setText(experiment == null ? "No experiment is running"
 					: "Experiment " + experiment.getName() + " is running\nModel: " + experiment.getModelPath());
+			label.getParent().layout();
+			label.setFocus();
 		}
-
-		@Override
-		public void setFocus() { label.setFocus(); }
 	}
 
 	private PerspectiveHelper() {}

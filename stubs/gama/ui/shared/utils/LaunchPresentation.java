@@ -78,14 +78,21 @@ public final class LaunchPresentation extends Composite {
 			launch.setText("Launch");
 			launch.addListener(SWT.Selection, event -> onLaunch.run());
 		}
-		// set after the theme has styled the labels, so that they stay readable on the background
+		// set after the theme has styled the labels and the choice, so that they stay readable on the
+		// background; as inline style, which the theme applies after its rules each time it styles them again
 		getDisplay().asyncExec(() -> {
 			if (isDisposed()) return;
-			for (final var child : getChildren()) if (child instanceof Label label) {
-				label.setBackground(getBackground());
-				label.setForeground(getForeground());
+			final var style = "background-color: " + hex(getBackground()) + "; color: " + hex(getForeground());
+			for (final var child : getChildren()) if (child instanceof Label || child instanceof Combo) {
+				child.setBackground(getBackground());
+				child.setForeground(getForeground());
+				child.setData("style", style);
 			}
 		});
+	}
+
+	private static String hex(final Color color) {
+		return String.format("#%02x%02x%02x", color.getRed(), color.getGreen(), color.getBlue());
 	}
 
 	/** "name (a.gaml)" for "name@project/models/a.gaml". */

@@ -35,12 +35,15 @@ public final class StartupModelHelper {
 	private SimulationLaunchContext context;
 	private final Map<Path, Input> inputs = new HashMap<>();
 	private Path copies;
+	/** Set once the startup experiment of a start without Home has been launched. */
+	private boolean startupLaunched;
 
 	public static StartupModelHelper getInstance() { return INSTANCE; }
 
 	/** Records the inputs of the package; false when it has no experiment to run. */
 	public boolean initialize(final SimulationLaunchContext launchContext) throws IOException {
 		context = launchContext;
+		startupLaunched = false;
 		releaseOriginalInputs();
 		copies = Files.createTempDirectory("gama-player-inputs");
 		for (final var file : files()) {
@@ -71,7 +74,8 @@ public final class StartupModelHelper {
 				configuration.image(), getSelections());
 	}
 
-	public boolean isHomeVisibleAtStartup() { return getConfiguration().showHome(); }
+	/** True when the package opens on its Home, or once its startup experiment has been launched. */
+	public boolean isHomeVisibleAtStartup() { return getConfiguration().showHome() || startupLaunched; }
 
 	/** Runs the experiment of a key such as name@project/models/a.gaml. */
 	public void launch(final String key) {
@@ -86,6 +90,7 @@ public final class StartupModelHelper {
 	public void launchDefaultExperiment() {
 		final var startup = getConfiguration().startupExperiment();
 		launch(startup.isBlank() ? getSelections().getFirst() : startup);
+		startupLaunched = true;
 	}
 
 	/** Files under the content root, but the player's own. */

@@ -2,6 +2,7 @@ package gama.ui.export.tests;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -12,6 +13,7 @@ import gama.ui.export.commands.OpenHome;
 import gama.ui.export.launcher.LauncherHomePerspective;
 import gama.ui.export.launcher.LauncherHomeView;
 import gama.ui.export.launcher.SimulationWorkbenchAdvisor;
+import gama.ui.shared.utils.LaunchPresentation;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -25,6 +27,7 @@ import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Label;
 import org.eclipse.ui.PlatformUI;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -79,14 +82,32 @@ class PlayerTest {
 		assertEquals(PerspectiveHelper.SIMULATION_PERSPECTIVE, page.getPerspective().getId());
 		new OpenHome().execute(null);
 		Fixtures.waitFor(() -> GAMA.getExperiment() == null && LauncherHomePerspective.ID.equals(page.getPerspective().getId()));
+		// the theme styles the Home again as it shows again: its texts keep the panel's colours
+		final var display = parent.getDisplay();
+		final long end = System.currentTimeMillis() + 1000;
+		while (System.currentTimeMillis() < end) if (!display.readAndDispatch()) Thread.sleep(20);
+		final var panel = find((Composite) parent, LaunchPresentation.class);
+		for (final var child : panel.getChildren()) if (child instanceof Label || child instanceof Combo) {
+			assertEquals(panel.getBackground(), child.getBackground());
+			assertEquals(panel.getForeground(), child.getForeground());
+		}
 	}
 
 	@Test
-	void launchesDefaultExperimentWhenHomeIsHidden() throws Exception {
+	void launchesDefaultExperimentWhenHomeIsHiddenThenBuildsHome() throws Exception {
 		Fixtures.player(ModelExportTest.exportPackage(false, List.of()));
+		PerspectiveHelper.setHomePerspectiveId(LauncherHomePerspective.ID);
+		final var page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+		if (page.findView(LauncherHomeView.ID) != null) page.hideView(page.findView(LauncherHomeView.ID));
+		// the Home, deferred while the start without Home lasts, is built on the return after it
+		PerspectiveHelper.openModelingPerspective(true, false);
+		final var shell = page.getWorkbenchWindow().getShell();
+		assertNull(find(shell, Combo.class));
 		new SimulationWorkbenchAdvisor().postStartup();
 		Fixtures.waitFor(() -> GAMA.getExperiment() != null);
 		assertEquals("second one", GAMA.getExperiment().getName());
+		new OpenHome().execute(null);
+		Fixtures.waitFor(() -> find(shell, Combo.class) != null);
 	}
 
 	@Test
