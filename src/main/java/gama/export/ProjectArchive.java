@@ -120,7 +120,8 @@ public final class ProjectArchive {
 		throw new IOException("The project description has no name");
 	}
 
-	static Path install() { return Path.of(Platform.getInstallLocation().getURL().getPath()); }
+	/** The install folder, which holds plugins/ and dropins/. */
+	public static Path install() { return Path.of(Platform.getInstallLocation().getURL().getPath()); }
 
 	private ProjectArchive() {}
 }

@@ -43,6 +43,15 @@ public final class ProjectPlugins {
 		}
 	}
 
+	/** The symbolic name that the jar's manifest gives, null when it is not a plugin. */
+	static String symbolicName(final Path jar) throws IOException {
+		try (var file = new java.util.jar.JarFile(jar.toFile())) {
+			final var name = file.getManifest() == null ? null
+					: file.getManifest().getMainAttributes().getValue("Bundle-SymbolicName");
+			return name == null ? null : name.split(";")[0].strip();
+		}
+	}
+
 	static boolean installed(final Requirement requirement) {
 		final var bundles = Platform.getBundles(requirement.id(), null);
 		return bundles != null && (requirement.version().isEmpty()
@@ -63,12 +72,8 @@ public final class ProjectPlugins {
 		try {
 			for (final var requirement : requirements) {
 				final var source = Archives.inside(extracted.root(), requirement.artifact());
-				try (var jar = new java.util.jar.JarFile(source.toFile())) {
-					final var name = jar.getManifest() == null ? null
-							: jar.getManifest().getMainAttributes().getValue("Bundle-SymbolicName");
-					if (name == null || !name.split(";")[0].strip().equals(requirement.id()))
-						throw new IOException(requirement.artifact() + " is not the plugin " + requirement.id());
-				}
+				if (!requirement.id().equals(symbolicName(source)))
+					throw new IOException(requirement.artifact() + " is not the plugin " + requirement.id());
 				jars.add(Files.copy(source, staging.resolve(source.getFileName().toString())));
 			}
 			return new Prepared(staging, jars);

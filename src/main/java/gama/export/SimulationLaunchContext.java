@@ -4,7 +4,6 @@ import java.io.IOException;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
-import java.util.jar.JarFile;
 
 import org.osgi.framework.BundleException;
 import org.osgi.framework.FrameworkUtil;
@@ -19,13 +18,8 @@ public record SimulationLaunchContext(Path contentRoot, LauncherConfiguration co
 	public static SimulationLaunchContext fromPackage(final SimulationPackage.Extracted extracted) throws IOException {
 		final var context = FrameworkUtil.getBundle(SimulationLaunchContext.class).getBundleContext();
 		for (final var plugin : extracted.plugins()) {
-			final String name;
-			try (var jar = new JarFile(plugin.toFile())) {
-				final var header = jar.getManifest() == null ? null
-						: jar.getManifest().getMainAttributes().getValue("Bundle-SymbolicName");
-				if (header == null) throw new IOException("Not a plugin: " + plugin.getFileName());
-				name = header.split(";")[0].strip();
-			}
+			final var name = ProjectPlugins.symbolicName(plugin);
+			if (name == null) throw new IOException("Not a plugin: " + plugin.getFileName());
 			if (Arrays.stream(context.getBundles()).anyMatch(bundle -> name.equals(bundle.getSymbolicName()))) continue;
 			try {
 				context.installBundle(plugin.toUri().toString()).start();

@@ -53,7 +53,7 @@ public final class SimulationPackageExporter {
 		final var image = launcher.image() == null || launcher.image().isBlank() ? null : Path.of(launcher.image());
 		final var properties = SimulationPackage.describe(launcher, launcher.startupExperiment(),
 				image == null ? "" : "image" + extension(image),
-				choices.stream().map(choice -> choice.name() + "@" + choice.modelPath().substring(1)).toList());
+				choices.stream().map(choice -> choice.launcherSelection(true)).toList());
 		properties.setProperty("id", id);
 		properties.setProperty("version", version);
 		for (var i = 0; i < embeddedPlugins.size(); i++)

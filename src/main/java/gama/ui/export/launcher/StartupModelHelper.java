@@ -19,7 +19,6 @@ import java.util.List;
 import java.util.Map;
 
 import org.eclipse.core.runtime.IProgressMonitor;
-import org.eclipse.core.runtime.Platform;
 
 /**
  * State of the player: the package it runs, and the inputs it had before any experiment ran, so
@@ -59,7 +58,7 @@ public final class StartupModelHelper {
 	/** Without a package: the standalone install's own launcher configuration. */
 	public boolean initialize() throws IOException {
 		return initialize(SimulationLaunchContext.fromPackage(
-				SimulationPackage.Extracted.open(Path.of(Platform.getInstallLocation().getURL().getPath()))));
+				SimulationPackage.Extracted.open(ProjectArchive.install())));
 	}
 
 	public Path getContentRoot() { return context.contentRoot(); }
@@ -105,12 +104,16 @@ public final class StartupModelHelper {
 		}
 	}
 
+	private static boolean changed(final Input input, final Path file) throws IOException {
+		return input.size() != Files.size(file) || !input.time().equals(Files.getLastModifiedTime(file));
+	}
+
 	/** The files added or changed since the inputs were recorded, relative to the content root. */
 	private List<Path> artifacts() throws IOException {
 		final var result = new ArrayList<Path>();
 		for (final var file : files()) {
 			final var input = inputs.get(getContentRoot().relativize(file));
-			if (input == null || input.size() != Files.size(file) || !input.time().equals(Files.getLastModifiedTime(file)))
+			if (input == null || changed(input, file))
 				result.add(getContentRoot().relativize(file));
 		}
 		return result;
@@ -142,8 +145,7 @@ public final class StartupModelHelper {
 		for (final var entry : inputs.entrySet()) {
 			final var file = getContentRoot().resolve(entry.getKey());
 			final var input = entry.getValue();
-			if (!Files.isRegularFile(file) || input.size() != Files.size(file)
-					|| !input.time().equals(Files.getLastModifiedTime(file))) {
+			if (!Files.isRegularFile(file) || changed(input, file)) {
 				Files.createDirectories(file.getParent());
 				Files.copy(input.copy(), file, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.COPY_ATTRIBUTES);
 			}

@@ -83,9 +83,7 @@ class PlayerTest {
 		new OpenHome().execute(null);
 		Fixtures.waitFor(() -> GAMA.getExperiment() == null && LauncherHomePerspective.ID.equals(page.getPerspective().getId()));
 		// the theme styles the Home again as it shows again: its texts keep the panel's colours
-		final var display = parent.getDisplay();
-		final long end = System.currentTimeMillis() + 1000;
-		while (System.currentTimeMillis() < end) if (!display.readAndDispatch()) Thread.sleep(20);
+		Fixtures.waitFor(() -> !parent.getDisplay().readAndDispatch());
 		final var panel = find((Composite) parent, LaunchPresentation.class);
 		for (final var child : panel.getChildren()) if (child instanceof Label || child instanceof Combo) {
 			assertEquals(panel.getBackground(), child.getBackground());
