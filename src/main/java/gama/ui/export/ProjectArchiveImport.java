@@ -54,7 +54,8 @@ public final class ProjectArchiveImport {
 			else {
 				final var existing = root.getProject(choice.name());
 				if (choice.replace() && existing.exists()) {
-					if (existing.getPersistentProperty(WorkspaceModelsManager.BUILTIN_PROPERTY) != null)
+					// The properties of a closed project cannot be read, so only an open one shows the mark.
+					if (existing.isOpen() && existing.getPersistentProperty(WorkspaceModelsManager.BUILTIN_PROPERTY) != null)
 						throw new IOException(
 								"Built-in library projects cannot be replaced; rename the imported project.");
 					if (existing.getLocation() == null)
@@ -118,8 +119,10 @@ public final class ProjectArchiveImport {
 			Imported(final IProject project, final Path target) throws CoreException {
 				this.project = project;
 				this.target = target;
-				this.oldDescription = project.exists() ? project.getDescription() : null;
 				this.wasOpen = project.isOpen();
+				// A closed project's description is read from its .project file.
+				this.oldDescription = !project.exists() ? null : wasOpen ? project.getDescription()
+						: ResourcesPlugin.getWorkspace().loadProjectDescription(project.getLocation().append(".project"));
 				this.previous = oldDescription == null ? null : project.getLocation().toFile().toPath();
 				// Each backup goes under a fresh UUID folder, for example
 				// .metadata/gama-project-backups/<uuid>/Foo, so repeated imports never collide.

@@ -51,10 +51,8 @@ public class SaveSimulationsArtifacts extends AbstractHandler {
 				}
 			});
 			return true;
-		} catch (InterruptedException e) {
-			Thread.currentThread().interrupt();
-			return false;
-		} catch (OperationCanceledException e) {
+		} catch (InterruptedException | OperationCanceledException e) {
+			// The progress dialog reports its Cancel as an InterruptedException; the UI thread was not interrupted.
 			return false;
 		} catch (java.lang.reflect.InvocationTargetException e) {
 			// A cancel from the monitor arrives wrapped and is not reported as a failure.

@@ -595,8 +595,11 @@ public class ExportModelDialog extends TitleAreaDialog {
 		}
 		dialog.setFilterPath(destinationDirectory.toString());
 		final String rememberedName = settings.get("fileName");
-		// A remembered file name takes precedence over one derived from the current title.
-		dialog.setFileName(rememberedName == null || rememberedName.isBlank() ? suggestedName : rememberedName);
+		// A remembered file name takes precedence over one derived from the current title; its export
+		// extensions give way to the current suffix, so "Model.zip" is offered as "Model.exe" when a
+		// single file is exported on Windows.
+		dialog.setFileName(rememberedName == null || rememberedName.isBlank() ? suggestedName
+				: rememberedName.replaceFirst("(?i)(?:\\.gaml|\\.gamx|\\.app\\.zip|\\.zip|\\.exe)+$", "") + suffix);
 		dialog.setOverwrite(true);
 		final String path = dialog.open();
 		if (path == null) {

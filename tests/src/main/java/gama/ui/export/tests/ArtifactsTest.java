@@ -67,14 +67,7 @@ class ArtifactsTest {
 		final var display = org.eclipse.swt.widgets.Display.getCurrent();
 		display.timerExec(1500, () -> {
 			for (final var shell : display.getShells()) press(shell, "Yes");
-			display.timerExec(2500, () -> {
-				for (final int type : new int[] { org.eclipse.swt.SWT.KeyDown, org.eclipse.swt.SWT.KeyUp }) {
-					final var key = new org.eclipse.swt.widgets.Event();
-					key.type = type;
-					key.keyCode = org.eclipse.swt.SWT.ESC;
-					display.post(key);
-				}
-			});
+			display.timerExec(2500, () -> post(display, org.eclipse.swt.SWT.ESC));
 		});
 		try {
 			assertFalse(new SimulationWorkbenchAdvisor().preShutdown());
@@ -82,6 +75,15 @@ class ArtifactsTest {
 			assertTrue(helper.areThereAnyArtifactsToSave());
 		} finally {
 			gama.api.GAMA.closeAllExperiments(false, false);
+		}
+	}
+
+	private static void post(final org.eclipse.swt.widgets.Display display, final int keyCode) {
+		for (final int type : new int[] { org.eclipse.swt.SWT.KeyDown, org.eclipse.swt.SWT.KeyUp }) {
+			final var key = new org.eclipse.swt.widgets.Event();
+			key.type = type;
+			key.keyCode = keyCode;
+			display.post(key);
 		}
 	}
 
@@ -102,6 +104,35 @@ class ArtifactsTest {
 		final var cancelled = new NullProgressMonitor();
 		cancelled.setCanceled(true);
 		assertThrows(OperationCanceledException.class, () -> helper.saveSimulationArtifacts(folder.resolve("data.zip"), cancelled));
+		assertEquals(List.of(), Files.list(folder).toList());
+		// Cancel in the progress dialog, while the first of two large files is being saved
+		final var content = played();
+		final var random = new java.util.Random(1);
+		for (final var name : List.of("big1.bin", "big2.bin")) {
+			final var bytes = new byte[40 << 20];
+			random.nextBytes(bytes);
+			Files.write(content.resolve("workspace/demo/results").resolve(name), bytes);
+		}
+		final var home = System.getProperty("user.home");
+		System.setProperty("user.home", folder.toString());
+		final var display = org.eclipse.swt.widgets.Display.getCurrent();
+		final Runnable[] cancel = { null };
+		cancel[0] = () -> {
+			// once the ZIP is being written, so the progress dialog runs the save
+			if (folder.toFile().list().length > 0) for (final var shell : display.getShells()) press(shell, "Cancel");
+			display.timerExec(50, cancel[0]);
+		};
+		display.timerExec(1500, () -> {
+			post(display, org.eclipse.swt.SWT.CR);
+			display.timerExec(50, cancel[0]);
+		});
+		try {
+			assertEquals(false, new SaveSimulationsArtifacts().execute(null));
+		} finally {
+			display.timerExec(-1, cancel[0]);
+			System.setProperty("user.home", home);
+		}
+		assertFalse(Thread.interrupted());
 		assertEquals(List.of(), Files.list(folder).toList());
 	}
 

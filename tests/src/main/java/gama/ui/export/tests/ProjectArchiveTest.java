@@ -146,6 +146,10 @@ class ProjectArchiveTest {
 		final var backups = importArchive(archive, List.of(new Choice("demo", "demo", true)), "", monitor);
 		assertEquals("changed", Files.readString(backups.getFirst().resolve("models/a.gaml")));
 		assertEquals(Fixtures.A, Files.readString(project.getFile("models/a.gaml").getLocation().toFile().toPath()));
+		// a closed project is replaced too
+		project.close(null);
+		assertEquals(1, importArchive(archive, List.of(new Choice("demo", "demo", true)), "", monitor).size());
+		assertTrue(project.isOpen());
 	}
 
 	@Test
