@@ -48,6 +48,9 @@ public class ExportModelDialog extends TitleAreaDialog {
 		STANDALONE, PACKAGE
 	}
 
+	/** A run of export extensions at the end of a file name. */
+	private static final String EXPORT_EXTENSIONS = "(?i)(?:\\.gaml|\\.gamx|\\.app\\.zip|\\.zip|\\.exe)+$";
+
 	private final String[] availableExperiments;
 	private final String defaultTitle;
 	private final String defaultDescription;
@@ -534,7 +537,7 @@ public class ExportModelDialog extends TitleAreaDialog {
 		// export suffix.
 		final String base = title.getText().trim().replaceAll("[\\\\/:*?\"<>|\\p{Cntrl}]", "_")
 				.replaceFirst("[. ]+$", "")
-				.replaceFirst("(?i)(?:\\.gaml|\\.gamx|\\.app\\.zip|\\.zip|\\.exe)+$", "");
+				.replaceFirst(EXPORT_EXTENSIONS, "");
 		return (base.isBlank() ? "launcher" : base) + exportSuffix();
 	}
 
@@ -599,7 +602,7 @@ public class ExportModelDialog extends TitleAreaDialog {
 		// extensions give way to the current suffix, so "Model.zip" is offered as "Model.exe" when a
 		// single file is exported on Windows.
 		dialog.setFileName(rememberedName == null || rememberedName.isBlank() ? suggestedName
-				: rememberedName.replaceFirst("(?i)(?:\\.gaml|\\.gamx|\\.app\\.zip|\\.zip|\\.exe)+$", "") + suffix);
+				: rememberedName.replaceFirst(EXPORT_EXTENSIONS, "") + suffix);
 		dialog.setOverwrite(true);
 		final String path = dialog.open();
 		if (path == null) {
