@@ -23,7 +23,7 @@ public final class ChooseProjectImportHandler extends AbstractHandler {
 		// A selection that is not structured is replaced by an empty structured one, because the
 		// wizard only accepts structured selections.
 		wizard.init(window.getWorkbench(), selection instanceof IStructuredSelection selected ? selected
-				: (IStructuredSelection) StructuredSelection.EMPTY);
+				: StructuredSelection.EMPTY);
 		new WizardDialog(window.getShell(), wizard).open();
 		return null;
 	}

@@ -33,7 +33,7 @@ public final class ExportProject extends AbstractHandler {
 		if (!(HandlerUtil.getCurrentSelection(event) instanceof IStructuredSelection selection)
 				|| selection.size() != 1)
 			throw new ExecutionException("Select one project to export");
-		final var resource = (IResource) Adapters.adapt(selection.getFirstElement(), IResource.class);
+		final var resource = Adapters.adapt(selection.getFirstElement(), IResource.class);
 		if (resource == null)
 			throw new ExecutionException("Select a GAMA project to export");
 		// Any resource inside a project exports that whole project.

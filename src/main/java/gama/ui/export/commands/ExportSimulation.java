@@ -6,6 +6,7 @@ import gama.dev.DEBUG;
 import gama.export.ExportModels;
 import gama.export.GamaZipBuilder;
 import gama.export.SimulationPackageExporter;
+import gama.export.SimulationPackageExporter.Dependency;
 import gama.ui.export.dialogs.ExportModelDialog;
 import gama.ui.export.dialogs.ExportModelDialog.Format;
 import gama.ui.export.dialogs.ExportSuccessDialog;
@@ -97,7 +98,7 @@ public final class ExportSimulation extends AbstractHandler {
 					models.defaultDescription(), Format.PACKAGE, projects);
 			// The runnable runs on a separate thread, so its result and failure are carried back
 			// through these references.
-			final AtomicReference<List> dependencies = new AtomicReference<>();
+			final AtomicReference<List<Dependency>> dependencies = new AtomicReference<>();
 			final AtomicReference<IOException> dependencyError = new AtomicReference<>();
 			new ProgressMonitorDialog(window.getShell()).run(true, true, monitor -> {
 				monitor.beginTask("Discovering simulation plugin dependencies", IProgressMonitor.UNKNOWN);

@@ -55,7 +55,7 @@ public final class ImportProject extends AbstractHandler {
 		String selected = event.getParameter(PATH_PARAMETER);
 		if (selected == null && HandlerUtil.getCurrentSelection(event) instanceof final IStructuredSelection projectSelection
 				&& projectSelection.size() == 1) {
-			final IFile file = (IFile) Adapters.adapt(projectSelection.getFirstElement(), IFile.class);
+			final IFile file = Adapters.adapt(projectSelection.getFirstElement(), IFile.class);
 			if (file != null && file.getLocation() != null
 					&& ("gamp".equalsIgnoreCase(file.getFileExtension())
 							|| "zip".equalsIgnoreCase(file.getFileExtension()))) {

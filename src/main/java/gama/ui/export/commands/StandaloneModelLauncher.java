@@ -15,9 +15,9 @@ public final class StandaloneModelLauncher implements IEditorLauncher {
 	@Override
 	public void open(final IPath file) {
 		var window = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
-		var command = ((ICommandService) window.getService(ICommandService.class))
+		var command = window.getService(ICommandService.class)
 				.getCommand("gama.ui.export.openPackage");
-		var handlers = (IHandlerService) window.getService(IHandlerService.class);
+		var handlers = window.getService(IHandlerService.class);
 		try {
 			// The handler is called directly with an event that carries the package path
 			// parameter. open cannot throw checked exceptions, so failures are rethrown unchecked.
