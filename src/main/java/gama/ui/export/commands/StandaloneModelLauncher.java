@@ -15,14 +15,13 @@ public final class StandaloneModelLauncher implements IEditorLauncher {
 	@Override
 	public void open(final IPath file) {
 		var window = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
-		var command = window.getService(ICommandService.class)
-				.getCommand("gama.ui.export.openPackage");
+		var command = window.getService(ICommandService.class).getCommand(OpenSimulationPackage.COMMAND);
 		var handlers = window.getService(IHandlerService.class);
 		try {
 			// The handler is called directly with an event that carries the package path
 			// parameter. open cannot throw checked exceptions, so failures are rethrown unchecked.
 			new OpenSimulationPackage().execute(new ExecutionEvent(command,
-					Map.of("gama.ui.export.packagePath", file.toOSString()), null,
+					Map.of(OpenSimulationPackage.PATH_PARAMETER, file.toOSString()), null,
 					handlers.getCurrentState()));
 		} catch (ExecutionException e) {
 			throw new IllegalStateException("Unable to open playable model " + file, e);
