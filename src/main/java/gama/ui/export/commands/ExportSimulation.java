@@ -37,7 +37,6 @@ import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.window.Window;
 import org.eclipse.swt.program.Program;
 import org.eclipse.swt.widgets.Shell;
-import org.eclipse.ui.IEditorInput;
 import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.IFileEditorInput;
 import org.eclipse.ui.IWorkbenchWindow;
@@ -56,10 +55,9 @@ public final class ExportSimulation extends AbstractHandler {
 			final List<IFile> selectedFiles;
 			if (event.getCommand().getId().equals("gama.ui.export.model")) {
 				final IEditorPart editor = HandlerUtil.getActiveEditorChecked(event);
-				final IEditorInput input;
 				// Only editors backed by a workspace file can be exported; any other editor ends
 				// the command silently.
-				if (!((input = editor.getEditorInput()) instanceof IFileEditorInput fileInput)) return null;
+				if (!(editor.getEditorInput() instanceof IFileEditorInput fileInput)) return null;
 				// Saving first, then checking that the editor is clean, ensures the export never
 				// packs unsaved source; a failed or cancelled save aborts it.
 				editor.doSave(null);

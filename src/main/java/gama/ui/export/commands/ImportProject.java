@@ -29,7 +29,6 @@ import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.OperationCanceledException;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.dialogs.ProgressMonitorDialog;
-import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
@@ -64,8 +63,7 @@ public final class ImportProject extends AbstractHandler {
 		}
 		// An explicit group parameter wins over a group folder selected in the tree.
 		String target = event.getParameter(GROUP_PARAMETER);
-		final ISelection currentSelection = HandlerUtil.getCurrentSelection(event);
-		if (target == null && currentSelection instanceof final IStructuredSelection treeSelection
+		if (target == null && HandlerUtil.getCurrentSelection(event) instanceof final IStructuredSelection treeSelection
 				&& treeSelection.getFirstElement() instanceof final UserGroupFolder group) {
 			target = group.getRelativePath().toPortableString();
 		}

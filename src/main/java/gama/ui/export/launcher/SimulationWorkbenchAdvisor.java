@@ -87,8 +87,7 @@ public final class SimulationWorkbenchAdvisor extends ApplicationWorkbenchAdviso
 			@Override
 			public void postWindowOpen () {
 				super.postWindowOpen();
-				final var window = configurer.getWindow();
-				if (window instanceof final WorkbenchWindow workbenchWindow) {
+				if (configurer.getWindow() instanceof final WorkbenchWindow workbenchWindow) {
 					configureHomeTrim(workbenchWindow, true);
 					workbenchWindow.getShell().setFullScreen(true);
 				}
