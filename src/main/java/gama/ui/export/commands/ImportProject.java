@@ -62,17 +62,17 @@ public final class ImportProject extends AbstractHandler {
 			}
 		}
 		// An explicit group parameter wins over a group folder selected in the tree.
-		String target = event.getParameter(GROUP_PARAMETER);
-		if (target == null && HandlerUtil.getCurrentSelection(event) instanceof final IStructuredSelection treeSelection
+		String parentGroup = event.getParameter(GROUP_PARAMETER);
+		if (parentGroup == null && HandlerUtil.getCurrentSelection(event) instanceof final IStructuredSelection treeSelection
 				&& treeSelection.getFirstElement() instanceof final UserGroupFolder group) {
-			target = group.getRelativePath().toPortableString();
+			parentGroup = group.getRelativePath().toPortableString();
 		}
 		// With no archive found, the user picks one in a file chooser.
 		if (selected == null) {
-			openFromChooser(window.getShell(), target);
+			openFromChooser(window.getShell(), parentGroup);
 			return null;
 		}
-		return open(Path.of(selected), target == null ? "" : target);
+		return open(Path.of(selected), parentGroup == null ? "" : parentGroup);
 	}
 
 	public static boolean openFromChooser(final Shell shell, final String parentGroup) {

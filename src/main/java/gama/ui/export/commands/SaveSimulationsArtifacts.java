@@ -16,10 +16,10 @@ public class SaveSimulationsArtifacts extends AbstractHandler {
 
 	@Override
 	public Object execute(final ExecutionEvent event) {
-		var model = StartupModelHelper.getInstance();
+		var helper = StartupModelHelper.getInstance();
 		try {
 			// Having nothing to save counts as success, and no dialog is shown.
-			if (!model.areThereAnyArtifactsToSave()) return true;
+			if (!helper.areThereAnyArtifactsToSave()) return true;
 			// Right after the closing question no shell is active yet, so the window's shell stands in.
 			var shell = Display.getDefault().getActiveShell() != null ? Display.getDefault().getActiveShell()
 					: org.eclipse.ui.PlatformUI.getWorkbench().getWorkbenchWindows()[0].getShell();
@@ -31,7 +31,7 @@ public class SaveSimulationsArtifacts extends AbstractHandler {
 			// Characters that many file systems reject in names, and control characters, become
 			// underscores, so "A/B: run" gives "A_B_ run". A title that is left blank falls back
 			// to "Experiment".
-			var name = model.getPresentation().title().replaceAll("[\\\\/:*?\"<>|\\p{Cntrl}]", "_").strip();
+			var name = helper.getPresentation().title().replaceAll("[\\\\/:*?\"<>|\\p{Cntrl}]", "_").strip();
 			if (name.isBlank()) name = "Experiment";
 			dialog.setFileName(name + "-data-" + java.time.LocalDate.now() + ".zip");
 			dialog.setOverwrite(true);
@@ -45,7 +45,7 @@ public class SaveSimulationsArtifacts extends AbstractHandler {
 			// and unwrapped below.
 			new ProgressMonitorDialog(shell).run(true, true, monitor -> {
 				try {
-					model.saveSimulationArtifacts(output, monitor);
+					helper.saveSimulationArtifacts(output, monitor);
 				} catch (java.io.IOException e) {
 					throw new java.lang.reflect.InvocationTargetException(e);
 				}

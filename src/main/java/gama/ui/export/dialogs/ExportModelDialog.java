@@ -399,19 +399,19 @@ public class ExportModelDialog extends TitleAreaDialog {
 		// Experiments are distributed column by column over three columns
 		final int rows = (availableExperiments.length + 2) / 3;
 		for (int column = 0; column < 3; column++) {
-			final Composite rowComposite = new Composite(grid, SWT.NONE);
-			rowComposite.setLayoutData(new GridData(SWT.FILL, SWT.TOP, true, false));
-			final GridLayout rowLayout = new GridLayout();
-			rowLayout.marginHeight = rowLayout.marginWidth = 0;
-			rowComposite.setLayout(rowLayout);
-			for (int row = column * rows; row < Math.min((column + 1) * rows, experiments.length); row++) {
-				final Button b = new Button(rowComposite, SWT.CHECK | SWT.WRAP);
-				b.setText(availableExperiments[row]);
+			final Composite columnComposite = new Composite(grid, SWT.NONE);
+			columnComposite.setLayoutData(new GridData(SWT.FILL, SWT.TOP, true, false));
+			final GridLayout columnLayout = new GridLayout();
+			columnLayout.marginHeight = columnLayout.marginWidth = 0;
+			columnComposite.setLayout(columnLayout);
+			for (int index = column * rows; index < Math.min((column + 1) * rows, experiments.length); index++) {
+				final Button b = new Button(columnComposite, SWT.CHECK | SWT.WRAP);
+				b.setText(availableExperiments[index]);
 				final GridData experimentLayout = new GridData(SWT.FILL, SWT.TOP, true, false);
 				experimentLayout.widthHint = convertWidthInCharsToPixels(18);
 				b.setLayoutData(experimentLayout);
 				b.addListener(SWT.Selection, event -> updateExperimentSelection());
-				experiments[row] = b;
+				experiments[index] = b;
 			}
 		}
 	}
