@@ -4,6 +4,12 @@ import gama.api.GAMA;
 import gama.dev.DEBUG;
 import gama.ui.export.launcher.StartupModelHelper;
 
+import java.io.IOException;
+import java.lang.reflect.InvocationTargetException;
+import java.nio.file.Path;
+import java.time.LocalDate;
+import java.util.Locale;
+
 import org.eclipse.core.commands.AbstractHandler;
 import org.eclipse.core.commands.ExecutionEvent;
 import org.eclipse.core.runtime.OperationCanceledException;
@@ -11,6 +17,7 @@ import org.eclipse.jface.dialogs.ProgressMonitorDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.FileDialog;
+import org.eclipse.ui.PlatformUI;
 
 public class SaveSimulationsArtifacts extends AbstractHandler {
 
@@ -22,7 +29,7 @@ public class SaveSimulationsArtifacts extends AbstractHandler {
 			if (!helper.areThereAnyArtifactsToSave()) return true;
 			// Right after the closing question no shell is active yet, so the window's shell stands in.
 			var shell = Display.getDefault().getActiveShell() != null ? Display.getDefault().getActiveShell()
-					: org.eclipse.ui.PlatformUI.getWorkbench().getWorkbenchWindows()[0].getShell();
+					: PlatformUI.getWorkbench().getWorkbenchWindows()[0].getShell();
 			var dialog = new FileDialog(shell, SWT.SAVE);
 			dialog.setText("Save experiment data as ZIP");
 			dialog.setFilterExtensions(new String[] { "*.zip" });
@@ -33,32 +40,32 @@ public class SaveSimulationsArtifacts extends AbstractHandler {
 			// to "Experiment".
 			var name = helper.getPresentation().title().replaceAll("[\\\\/:*?\"<>|\\p{Cntrl}]", "_").strip();
 			if (name.isBlank()) name = "Experiment";
-			dialog.setFileName(name + "-data-" + java.time.LocalDate.now() + ".zip");
+			dialog.setFileName(name + "-data-" + LocalDate.now() + ".zip");
 			dialog.setOverwrite(true);
 			var selected = dialog.open();
 			if (selected == null) return false;
-			var output = java.nio.file.Path.of(selected);
-			if (!output.getFileName().toString().toLowerCase(java.util.Locale.ROOT).endsWith(".zip"))
-				throw new java.io.IOException("Choose a filename with the .zip extension.");
+			var output = Path.of(selected);
+			if (!output.getFileName().toString().toLowerCase(Locale.ROOT).endsWith(".zip"))
+				throw new IOException("Choose a filename with the .zip extension.");
 			// The save runs forked and can be cancelled. The runnable may only throw
 			// InvocationTargetException or InterruptedException, so an IOException is wrapped here
 			// and unwrapped below.
 			new ProgressMonitorDialog(shell).run(true, true, monitor -> {
 				try {
 					helper.saveSimulationArtifacts(output, monitor);
-				} catch (java.io.IOException e) {
-					throw new java.lang.reflect.InvocationTargetException(e);
+				} catch (IOException e) {
+					throw new InvocationTargetException(e);
 				}
 			});
 			return true;
 		} catch (InterruptedException | OperationCanceledException e) {
 			// The progress dialog reports its Cancel as an InterruptedException; the UI thread was not interrupted.
 			return false;
-		} catch (java.lang.reflect.InvocationTargetException e) {
+		} catch (InvocationTargetException e) {
 			// A cancel from the monitor arrives wrapped and is not reported as a failure.
 			if (!(e.getCause() instanceof OperationCanceledException)) reportFailure(e.getCause());
 			return false;
-		} catch (java.io.IOException | RuntimeException e) {
+		} catch (IOException | RuntimeException e) {
 			reportFailure(e);
 			return false;
 		}
