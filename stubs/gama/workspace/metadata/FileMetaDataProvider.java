@@ -6,6 +6,7 @@ import gama.export.ExportedModelInfo;
 import gama.export.ProjectArchiveInfo;
 
 import java.io.IOException;
+import java.util.Locale;
 
 import org.eclipse.core.resources.IFile;
 
@@ -20,7 +21,7 @@ public final class FileMetaDataProvider {
 		if (file == null || file.getLocation() == null || file.getFileExtension() == null) return null;
 		final var path = file.getLocation().toFile().toPath();
 		try {
-			return switch (file.getFileExtension().toLowerCase(java.util.Locale.ROOT)) {
+			return switch (file.getFileExtension().toLowerCase(Locale.ROOT)) {
 				case "gamx" -> ExportedModelInfo.read(path);
 				case "gamp", "zip" -> ProjectArchiveInfo.read(path);
 				default -> null;

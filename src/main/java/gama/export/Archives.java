@@ -4,11 +4,14 @@ import java.io.IOException;
 import java.io.InterruptedIOException;
 import java.nio.file.FileVisitResult;
 import java.nio.file.Files;
+import java.nio.file.LinkOption;
 import java.nio.file.Path;
 import java.nio.file.SimpleFileVisitor;
 import java.nio.file.StandardCopyOption;
 import java.nio.file.attribute.BasicFileAttributes;
+import java.util.UUID;
 import java.util.function.BooleanSupplier;
+import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
@@ -27,7 +30,7 @@ public final class Archives {
 	public static void writeZip(final Path target, final Content content) throws IOException {
 		final var parent = target.toAbsolutePath().getParent();
 		Files.createDirectories(parent);
-		final var temporary = parent.resolve("." + target.getFileName() + "." + java.util.UUID.randomUUID() + ".part");
+		final var temporary = parent.resolve("." + target.getFileName() + "." + UUID.randomUUID() + ".part");
 		try {
 			try (var zip = new ZipOutputStream(Files.newOutputStream(temporary))) {
 				content.write(zip);
@@ -50,7 +53,7 @@ public final class Archives {
 	public static void add(final ZipOutputStream zip, final String entry, final Path file, final IProgressMonitor monitor)
 			throws IOException {
 		checkCanceled(monitor);
-		zip.putNextEntry(new java.util.zip.ZipEntry(entry));
+		zip.putNextEntry(new ZipEntry(entry));
 		Files.copy(file, zip);
 		zip.closeEntry();
 		monitor.worked(1);
@@ -83,7 +86,7 @@ public final class Archives {
 
 	/** Deletes a file or a folder tree, without following links; nothing to delete is fine. */
 	static void delete(final Path path) throws IOException {
-		if (!Files.exists(path, java.nio.file.LinkOption.NOFOLLOW_LINKS)) return;
+		if (!Files.exists(path, LinkOption.NOFOLLOW_LINKS)) return;
 		Files.walkFileTree(path, new SimpleFileVisitor<>() {
 			@Override
 			public FileVisitResult visitFile(final Path file, final BasicFileAttributes attributes) throws IOException {

@@ -1,8 +1,10 @@
 package gama.export;
 
+import java.io.File;
 import java.io.IOException;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashSet;
@@ -169,12 +171,12 @@ public final class ExportModels {
 	}
 
 	/** The plugin's file or folder, null when it cannot be found. */
-	static java.nio.file.Path file(final Bundle bundle) {
-		return FileLocator.getBundleFileLocation(bundle).map(java.io.File::toPath).orElse(null);
+	static Path file(final Bundle bundle) {
+		return FileLocator.getBundleFileLocation(bundle).map(File::toPath).orElse(null);
 	}
 
 	/** Whether the plugin file is a single jar, which can travel in an archive. */
-	static boolean singleJar(final java.nio.file.Path file) {
+	static boolean singleJar(final Path file) {
 		return Files.isRegularFile(file) && file.toString().endsWith(".jar");
 	}
 

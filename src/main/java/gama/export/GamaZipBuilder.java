@@ -3,6 +3,7 @@ package gama.export;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -53,7 +54,7 @@ public final class GamaZipBuilder {
 		final var image = launcher.image().isBlank() ? null : Path.of(launcher.image());
 		final var properties = SimulationPackage.describe(launcher, key(launcher.startupExperiment()),
 				image == null ? "" : "image-" + image.getFileName(),
-				java.util.Arrays.stream(selectedExperiments.split("#")).map(this::key).toList());
+				Arrays.stream(selectedExperiments.split("#")).map(this::key).toList());
 		monitor.beginTask("Exporting standalone application", IProgressMonitor.UNKNOWN);
 		Archives.writeZip(Path.of(target), zip -> {
 			zip.putNextEntry(new ZipEntry(SimulationPackage.PROPERTIES));

@@ -6,7 +6,9 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.jar.JarFile;
 
 import org.eclipse.core.runtime.Platform;
 
@@ -45,7 +47,7 @@ public final class ProjectPlugins {
 
 	/** The symbolic name that the jar's manifest gives, null when it is not a plugin. */
 	static String symbolicName(final Path jar) throws IOException {
-		try (var file = new java.util.jar.JarFile(jar.toFile())) {
+		try (var file = new JarFile(jar.toFile())) {
 			final var name = file.getManifest() == null ? null
 					: file.getManifest().getMainAttributes().getValue("Bundle-SymbolicName");
 			return name == null ? null : name.split(";")[0].strip();
@@ -55,7 +57,7 @@ public final class ProjectPlugins {
 	static boolean installed(final Requirement requirement) {
 		final var bundles = Platform.getBundles(requirement.id(), null);
 		return bundles != null && (requirement.version().isEmpty()
-				|| java.util.Arrays.stream(bundles).anyMatch(bundle -> bundle.getVersion().toString().equals(requirement.version())));
+				|| Arrays.stream(bundles).anyMatch(bundle -> bundle.getVersion().toString().equals(requirement.version())));
 	}
 
 	/** The requirements whose plugin is not installed. */

@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.zip.ZipEntry;
 
@@ -62,7 +63,7 @@ public final class SimulationPackageExporter {
 			zip.putNextEntry(new ZipEntry(SimulationPackage.PROPERTIES));
 			properties.store(zip, "Playable model");
 			if (image != null) Archives.add(zip, "image" + extension(image), image, monitor);
-			final var files = new java.util.LinkedHashSet<IFile>(models.models());
+			final var files = new LinkedHashSet<IFile>(models.models());
 			files.addAll(models.dataFiles());
 			for (final var file : files)
 				Archives.add(zip, "workspace" + file.getFullPath(), file.getLocation().toFile().toPath(), monitor);

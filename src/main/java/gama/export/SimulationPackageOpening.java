@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.List;
 
 import org.eclipse.core.runtime.FileLocator;
 import org.eclipse.core.runtime.Platform;
@@ -43,7 +44,7 @@ public final class SimulationPackageOpening {
 				switch (arguments[i]) {
 					case "-configuration", "-data", "-application", "-product", "-showsplash" -> i++;
 					case "-nosplash" -> {}
-					case "-jar" -> command.addAll(java.util.List.of("-Dgama.package.content=" + content, "-jar", arguments[++i],
+					case "-jar" -> command.addAll(List.of("-Dgama.package.content=" + content, "-jar", arguments[++i],
 							"-configuration", configuration.toString(), "-data", content.resolve("workspace").toString(),
 							"-product", "gama.ui.export.product", "-showsplash", FileLocator.toFileURL(
 									FrameworkUtil.getBundle(SimulationPackageOpening.class).getEntry("splash.bmp")).getPath()));

@@ -2,6 +2,8 @@
 // subclass may override, called in the host's order after startup and at shutdown.
 package gama.ui.application.workbench;
 
+import gama.dev.DEBUG;
+
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.ui.application.IWorkbenchConfigurer;
@@ -51,7 +53,7 @@ public class ApplicationWorkbenchAdvisor extends WorkbenchAdvisor {
 		try {
 			ResourcesPlugin.getWorkspace().save(true, null);
 		} catch (final CoreException e) {
-			gama.dev.DEBUG.ERR("Unable to save the workspace", e);
+			DEBUG.ERR("Unable to save the workspace", e);
 		}
 	}
 }

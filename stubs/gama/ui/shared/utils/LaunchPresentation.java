@@ -7,6 +7,7 @@ import java.util.function.Consumer;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Color;
+import org.eclipse.swt.graphics.Font;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.ImageData;
 import org.eclipse.swt.graphics.Rectangle;
@@ -52,7 +53,7 @@ public final class LaunchPresentation extends Composite {
 		setLayout(new GridLayout(2, false));
 		final var title = new Label(this, SWT.WRAP);
 		title.setText(presentation.title());
-		final var font = new org.eclipse.swt.graphics.Font(getDisplay(), "Sans", 24, SWT.BOLD);
+		final var font = new Font(getDisplay(), "Sans", 24, SWT.BOLD);
 		title.setFont(font);
 		addDisposeListener(event -> font.dispose());
 		title.setLayoutData(new GridData(SWT.FILL, SWT.TOP, true, false, 2, 1));

@@ -2,6 +2,8 @@
 // hold projects, with the checks of a group path and of a project name inside one.
 package gama.ui.navigator.view.contents;
 
+import gama.dev.DEBUG;
+
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -48,7 +50,7 @@ public final class UserGroups {
 		try {
 			ResourcesPlugin.getWorkspace().getRoot().refreshLocal(IResource.DEPTH_INFINITE, null);
 		} catch (final CoreException e) {
-			gama.dev.DEBUG.ERR("Unable to refresh the workspace", e);
+			DEBUG.ERR("Unable to refresh the workspace", e);
 		}
 		if (!PlatformUI.isWorkbenchRunning()) return;
 		PlatformUI.getWorkbench().getDisplay().asyncExec(() -> {
