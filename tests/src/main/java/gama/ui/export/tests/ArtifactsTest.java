@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import gama.api.GAMA;
 import gama.export.ExportedModelInfo;
 import gama.export.ProjectArchiveExporter;
 import gama.export.ProjectArchiveInfo;
@@ -17,10 +18,16 @@ import gama.workspace.metadata.FileMetaDataProvider;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Random;
 
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.core.runtime.OperationCanceledException;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
@@ -63,35 +70,35 @@ class ArtifactsTest {
 	@Test
 	void refusedSaveVetoesShutdown() throws Exception {
 		played();
-		gama.api.GAMA.runGuiExperiment("main", "a.gaml");
-		final var display = org.eclipse.swt.widgets.Display.getCurrent();
+		GAMA.runGuiExperiment("main", "a.gaml");
+		final var display = Display.getCurrent();
 		display.timerExec(1500, () -> {
 			for (final var shell : display.getShells()) press(shell, "Yes");
-			display.timerExec(2500, () -> post(display, org.eclipse.swt.SWT.ESC));
+			display.timerExec(2500, () -> post(display, SWT.ESC));
 		});
 		try {
 			assertFalse(new SimulationWorkbenchAdvisor().preShutdown());
-			assertFalse(gama.api.GAMA.getControllers().getFirst().isPaused());
+			assertFalse(GAMA.getControllers().getFirst().isPaused());
 			assertTrue(helper.areThereAnyArtifactsToSave());
 		} finally {
-			gama.api.GAMA.closeAllExperiments(false, false);
+			GAMA.closeAllExperiments(false, false);
 		}
 	}
 
-	private static void post(final org.eclipse.swt.widgets.Display display, final int keyCode) {
-		for (final int type : new int[] { org.eclipse.swt.SWT.KeyDown, org.eclipse.swt.SWT.KeyUp }) {
-			final var key = new org.eclipse.swt.widgets.Event();
+	private static void post(final Display display, final int keyCode) {
+		for (final int type : new int[] { SWT.KeyDown, SWT.KeyUp }) {
+			final var key = new Event();
 			key.type = type;
 			key.keyCode = keyCode;
 			display.post(key);
 		}
 	}
 
-	private static void press(final org.eclipse.swt.widgets.Composite parent, final String text) {
+	private static void press(final Composite parent, final String text) {
 		for (final var child : parent.getChildren())
-			if (child instanceof org.eclipse.swt.widgets.Button button && text.equals(button.getText().replace("&", "")))
-				button.notifyListeners(org.eclipse.swt.SWT.Selection, new org.eclipse.swt.widgets.Event());
-			else if (child instanceof org.eclipse.swt.widgets.Composite composite) press(composite, text);
+			if (child instanceof Button button && text.equals(button.getText().replace("&", "")))
+				button.notifyListeners(SWT.Selection, new Event());
+			else if (child instanceof Composite composite) press(composite, text);
 	}
 
 	@Test
@@ -107,7 +114,7 @@ class ArtifactsTest {
 		assertEquals(List.of(), Files.list(folder).toList());
 		// Cancel in the progress dialog, while the first of two large files is being saved
 		final var content = played();
-		final var random = new java.util.Random(1);
+		final var random = new Random(1);
 		for (final var name : List.of("big1.bin", "big2.bin")) {
 			final var bytes = new byte[40 << 20];
 			random.nextBytes(bytes);
@@ -115,7 +122,7 @@ class ArtifactsTest {
 		}
 		final var home = System.getProperty("user.home");
 		System.setProperty("user.home", folder.toString());
-		final var display = org.eclipse.swt.widgets.Display.getCurrent();
+		final var display = Display.getCurrent();
 		final Runnable[] cancel = { null };
 		cancel[0] = () -> {
 			// once the ZIP is being written, so the progress dialog runs the save
@@ -123,7 +130,7 @@ class ArtifactsTest {
 			display.timerExec(50, cancel[0]);
 		};
 		display.timerExec(1500, () -> {
-			post(display, org.eclipse.swt.SWT.CR);
+			post(display, SWT.CR);
 			display.timerExec(50, cancel[0]);
 		});
 		try {

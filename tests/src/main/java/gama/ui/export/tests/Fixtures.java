@@ -1,5 +1,11 @@
 package gama.ui.export.tests;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import gama.export.SimulationLaunchContext;
+import gama.export.SimulationPackage;
+import gama.ui.export.launcher.StartupModelHelper;
+
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -7,6 +13,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 import java.util.jar.Attributes;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
@@ -18,6 +25,8 @@ import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
+import org.eclipse.core.runtime.Platform;
+import org.eclipse.swt.widgets.Display;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.FrameworkUtil;
 
@@ -82,7 +91,7 @@ final class Fixtures {
 				manifest.write(output);
 			}
 		}
-		final var context = FrameworkUtil.getBundle(org.eclipse.core.runtime.Platform.class).getBundleContext();
+		final var context = FrameworkUtil.getBundle(Platform.class).getBundleContext();
 		for (final var bundle : context.getBundles()) if (name.equals(bundle.getSymbolicName())) bundle.uninstall();
 		return context.installBundle("reference:" + location.toUri());
 	}
@@ -110,18 +119,18 @@ final class Fixtures {
 				Files.copy(zip.getInputStream(entry), folder.resolve(entry.getName()));
 			}
 		}
-		gama.ui.export.launcher.StartupModelHelper.getInstance().initialize(
-				gama.export.SimulationLaunchContext.fromPackage(gama.export.SimulationPackage.Extracted.open(folder)));
+		StartupModelHelper.getInstance().initialize(
+				SimulationLaunchContext.fromPackage(SimulationPackage.Extracted.open(folder)));
 		return folder;
 	}
 
 	/** Runs the event loop until the condition holds, for ten seconds at most. */
-	static void waitFor(final java.util.function.BooleanSupplier condition) {
-		final var display = org.eclipse.swt.widgets.Display.getCurrent();
+	static void waitFor(final BooleanSupplier condition) {
+		final var display = Display.getCurrent();
 		final long end = System.currentTimeMillis() + 10_000;
 		while (!condition.getAsBoolean() && System.currentTimeMillis() < end)
 			if (!display.readAndDispatch()) display.timerExec(50, () -> {});
-		org.junit.jupiter.api.Assertions.assertTrue(condition.getAsBoolean());
+		assertTrue(condition.getAsBoolean());
 	}
 
 	private Fixtures() {}

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 
+import org.eclipse.core.runtime.IConfigurationElement;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.commands.ICommandService;
@@ -28,7 +29,7 @@ class PluginTest {
 			assertTrue(commands.getCommand(id).isHandled(), id);
 	}
 
-	private static void collect(final org.eclipse.core.runtime.IConfigurationElement element, final ArrayList<String> classes) {
+	private static void collect(final IConfigurationElement element, final ArrayList<String> classes) {
 		for (final var attribute : new String[] { "class", "launcher" })
 			if (element.getAttribute(attribute) != null) classes.add(element.getAttribute(attribute));
 		for (final var child : element.getChildren()) collect(child, classes);
