@@ -90,10 +90,10 @@ public final class ExportSimulation extends AbstractHandler {
 			final var experiments = models.experiments();
 			final String[] displayed =
 					experiments.stream().map(e -> e.label(multiModel)).toArray(String[]::new);
-			final String projects = models.roots().stream().map(p -> p.getFullPath().toString())
+			final String sourcePath = models.roots().stream().map(p -> p.getFullPath().toString())
 					.sorted().collect(Collectors.joining("\n"));
 			final var dialog = new ExportModelDialog(displayed, models.defaultTitle(),
-					models.defaultDescription(), Format.PACKAGE, projects);
+					models.defaultDescription(), Format.PACKAGE, sourcePath);
 			// The runnable runs on a separate thread, so its result and failure are carried back
 			// through these references.
 			final AtomicReference<List<Dependency>> dependencies = new AtomicReference<>();
