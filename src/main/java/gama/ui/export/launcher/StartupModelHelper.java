@@ -112,9 +112,9 @@ public final class StartupModelHelper {
 	private List<Path> artifacts() throws IOException {
 		final var result = new ArrayList<Path>();
 		for (final var file : files()) {
-			final var input = inputs.get(getContentRoot().relativize(file));
-			if (input == null || changed(input, file))
-				result.add(getContentRoot().relativize(file));
+			final var relative = getContentRoot().relativize(file);
+			final var input = inputs.get(relative);
+			if (input == null || changed(input, file)) result.add(relative);
 		}
 		return result;
 	}
