@@ -52,14 +52,14 @@ public final class GamaZipBuilder {
 
 	public void zip(final String target, final IProgressMonitor monitor) throws IOException {
 		final var image = launcher.image().isBlank() ? null : Path.of(launcher.image());
-		final var properties = SimulationPackage.describe(launcher, key(launcher.startupExperiment()),
-				image == null ? "" : "image-" + image.getFileName(),
+		final var imageEntry = image == null ? "" : "image-" + image.getFileName();
+		final var properties = SimulationPackage.describe(launcher, key(launcher.startupExperiment()), imageEntry,
 				Arrays.stream(selectedExperiments.split("#")).map(this::key).toList());
 		monitor.beginTask("Exporting standalone application", IProgressMonitor.UNKNOWN);
 		Archives.writeZip(Path.of(target), zip -> {
 			zip.putNextEntry(new ZipEntry(SimulationPackage.PROPERTIES));
 			properties.store(zip, "Standalone application");
-			if (image != null) Archives.add(zip, "image-" + image.getFileName(), image, monitor);
+			if (image != null) Archives.add(zip, imageEntry, image, monitor);
 			for (final var plugin : plugins) tree(zip, "plugins/", ExportModels.file(plugin), monitor);
 			for (final var project : projects) tree(zip, "workspace/", project.getLocation().toFile().toPath(), monitor);
 			for (final var file : dataFiles)

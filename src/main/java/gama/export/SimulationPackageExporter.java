@@ -52,8 +52,8 @@ public final class SimulationPackageExporter {
 			final IProgressMonitor monitor) throws IOException, CoreException {
 		monitor.beginTask("Exporting playable model", models.models().size() + models.dataFiles().size() + embeddedPlugins.size() + 1);
 		final var image = launcher.image() == null || launcher.image().isBlank() ? null : Path.of(launcher.image());
-		final var properties = SimulationPackage.describe(launcher, launcher.startupExperiment(),
-				image == null ? "" : "image" + extension(image),
+		final var imageEntry = image == null ? "" : "image" + extension(image);
+		final var properties = SimulationPackage.describe(launcher, launcher.startupExperiment(), imageEntry,
 				choices.stream().map(choice -> choice.launcherSelection(true)).toList());
 		properties.setProperty("id", id);
 		properties.setProperty("version", version);
@@ -62,7 +62,7 @@ public final class SimulationPackageExporter {
 		Archives.writeZip(target, zip -> {
 			zip.putNextEntry(new ZipEntry(SimulationPackage.PROPERTIES));
 			properties.store(zip, "Playable model");
-			if (image != null) Archives.add(zip, "image" + extension(image), image, monitor);
+			if (image != null) Archives.add(zip, imageEntry, image, monitor);
 			final var files = new LinkedHashSet<IFile>(models.models());
 			files.addAll(models.dataFiles());
 			for (final var file : files)
